@@ -1,0 +1,7 @@
+package com.welvodor.dynamic_logo;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.welvodor.facent;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.welvodor.location;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,16 @@
+package com.welvodor.unifiedpush.channel.oppo.service
+
+import android.content.Context
+import com.heytap.msp.push.mode.DataMessage
+import com.heytap.msp.push.service.CompatibleDataMessageCallbackService
+import com.welvodor.unifiedpush.utils.log
+
+class PushMessageService : CompatibleDataMessageCallbackService() {
+
+    override fun processMessage(context: Context?, message: DataMessage?) {
+        super.processMessage(context, message)
+        // A null message logs the text "null" instead of throwing.
+        log("oppo推送内容${message?.content}")
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.welvodor.unifiedpush.net.model
+
+/**
+ * Holds a single non-null Int channel_no; property names are kept in snake_case.
+ */
+data class Data2(
+    val channel_no: Int
+)

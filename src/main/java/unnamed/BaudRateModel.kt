@@ -1,0 +1,11 @@
+package unnamed
+
+/**
+ * Serial line settings passed unchanged to Communication.setBaudRate.
+ */
+data class BaudRateModel(
+    var baudRate: Int,
+    var dataBits: Int,
+    var stopBits: Int,
+    var parity: Int
+)
