@@ -1,0 +1,134 @@
+package com.welvodor.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+/**
+ * The host's part that Flutter plays for the plugins: attaches them to the messenger with the application
+ * (and the activity for ActivityAware ones), sends Dart's calls and listens by channel name, and runs the
+ * main looper while a reply is awaited.
+ */
+public class Host {
+    public final BinaryMessenger messenger = new BinaryMessenger();
+    private final Context context;
+    private final Activity activity;
+
+    public Host(Context context, Activity activity) {
+        this.context = context;
+        this.activity = activity;
+    }
+
+    public <T extends FlutterPlugin> T attach(T plugin) {
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(context, messenger));
+        if (plugin instanceof ActivityAware && activity != null) {
+            ((ActivityAware) plugin).onAttachedToActivity(new ActivityPluginBinding(activity));
+        }
+        return plugin;
+    }
+
+    /** Dart's invokeMethod; the reply is waited for up to timeoutMs while the main looper runs. */
+    public Reply call(String channel, String method, Object arguments, long timeoutMs) {
+        Reply reply = new Reply();
+        if (!messenger.send(channel, method, arguments, reply)) {
+            reply.notImplemented();
+        }
+        reply.await(timeoutMs);
+        return reply;
+    }
+
+    public Reply call(String channel, String method, Object arguments) {
+        return call(channel, method, arguments, 10_000);
+    }
+
+    /** Dart's receiveBroadcastStream(argument).listen: every event lands in the returned list. */
+    public List<Object> listen(String channel, Object argument, EventChannel.EventSink also) {
+        List<Object> events = Collections.synchronizedList(new ArrayList<>());
+        messenger.listen(channel, argument, event -> {
+            events.add(event);
+            if (also != null) {
+                also.success(event);
+            }
+        });
+        return events;
+    }
+
+    /** Runs the main looper until the condition holds or timeoutMs passes. */
+    public static boolean runUntil(java.util.function.BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+    }
+
+    /** What came back for one call: a value, an error or notImplemented. */
+    public static class Reply implements MethodChannel.Result {
+        public volatile boolean done;
+        public volatile Object value;
+        public volatile String errorCode;
+        public volatile String errorMessage;
+        public volatile boolean notImplemented;
+
+        @Override
+        public void success(Object result) {
+            value = result;
+            done = true;
+        }
+
+        @Override
+        public void error(String code, String message, Object details) {
+            errorCode = code;
+            errorMessage = message;
+            done = true;
+        }
+
+        @Override
+        public void notImplemented() {
+            notImplemented = true;
+            done = true;
+        }
+
+        void await(long timeoutMs) {
+            runUntil(() -> done, timeoutMs);
+        }
+
+        @Override
+        public String toString() {
+            if (!done) {
+                return "no reply";
+            }
+            if (notImplemented) {
+                return "notImplemented";
+            }
+            if (errorCode != null) {
+                return "error " + errorCode + ": " + errorMessage;
+            }
+            return "success " + Json.write(value);
+        }
+    }
+}
