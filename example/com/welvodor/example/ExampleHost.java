@@ -18,7 +18,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 /**
  * The example host: registers the plugins as Flutter's plugin registrant does, then plays Dart from the
  * calls file named by -Dcalls: "listen <event channel> <json argument>", "call <channel> <method> <json
- * arguments>", "wait <ms>". Every reply and every event is printed as it arrives.
+ * arguments>", "wait <ms>"; {filesDir} stands for the app's files dir. Every reply and every event is printed as it arrives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -30,10 +30,14 @@ public class ExampleHost {
         for (FlutterPlugin plugin : new FlutterPlugin[] {
                 new com.welvodor.dynamic_logo.DynamicLogoPlugin(),
                 new com.welvodor.mini_program.MiniProgramPlugin(),
+                new com.welvodor.file_view.FileViewPlugin(),
+                new com.welvodor.facent.FacentPlugin(),
         }) {
             host.attach(plugin);
         }
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
+        for (String read : Files.readAllLines(Paths.get(System.getProperty("calls")), StandardCharsets.UTF_8)) {
+            // Dart learns the app's files dir from the platform (path_provider); the calls file writes {filesDir}.
+            String line = read.replace("{filesDir}", app.getFilesDir().getPath());
             String[] parts = line.trim().split("\\s+", 4);
             if (parts[0].isEmpty() || parts[0].startsWith("#")) {
                 continue;

@@ -9,13 +9,17 @@ public class BinaryMessenger {
     final Map<String, MethodChannel.MethodCallHandler> methodHandlers = new HashMap<>();
     final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
 
-    /** Dart's invokeMethod: false when no handler is set on that channel. */
+    /** Dart's invokeMethod: false when no handler is set on that channel; a handler's exception is an "error" reply. */
     public boolean send(String channel, String method, Object arguments, MethodChannel.Result result) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             return false;
         }
-        handler.onMethodCall(new MethodCall(method, arguments), result);
+        try {
+            handler.onMethodCall(new MethodCall(method, arguments), result);
+        } catch (RuntimeException e) {
+            result.error("error", e.getMessage(), null);
+        }
         return true;
     }
 
