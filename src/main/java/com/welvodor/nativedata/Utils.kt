@@ -238,11 +238,11 @@ fun checkSignature(ctx: Context,signatureHash:String?):Boolean {
         ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_SIGNATURES)
     }
     val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-        packageInfo.signingInfo.apkContentsSigners
+        packageInfo.signingInfo?.apkContentsSigners
     }else{
         packageInfo.signatures
     }
-    if (signatures.isNotEmpty()) {
+    if (!signatures.isNullOrEmpty()) {
         // Only the first signer is compared.
         signature = signatures[0]
         val md = MessageDigest.getInstance("SHA-256")
