@@ -32,6 +32,7 @@ public class ExampleHost {
                 new com.welvodor.mini_program.MiniProgramPlugin(),
                 new com.welvodor.file_view.FileViewPlugin(),
                 new com.welvodor.facent.FacentPlugin(),
+                new com.belrelor.usb.mnkusb_module.MnkusbModulePlugin(),
         }) {
             host.attach(plugin);
         }

@@ -66,11 +66,14 @@ public class Host {
         return events;
     }
 
-    /** Runs the main looper until the condition holds or timeoutMs passes. */
+    /** Runs the main looper, its clock keeping pace with real time, until the condition holds or timeoutMs passes. */
     public static boolean runUntil(java.util.function.BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
+        long last = System.currentTimeMillis();
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
             if (condition.getAsBoolean()) {
                 return true;
             }

@@ -115,7 +115,7 @@ object UsbModuleManager {
             }
             // Permission is already held, so the answer comes at once and this driver is selected.
             permissionCallback?.invoke(true)
-            communication.setUsbSerialDriver(it)
+            communication.usbSerialDriver = it
         }
     }
 
@@ -171,7 +171,7 @@ object UsbModuleManager {
                         usbList.first { usbSerialDriver ->
                             usbDevice?.deviceId == usbSerialDriver.device.deviceId
                         }.let { usbSerialDriver ->
-                            this.setUsbSerialDriver(usbSerialDriver)
+                            this.usbSerialDriver = usbSerialDriver
                         }
                     }
                 }

@@ -139,8 +139,9 @@ class MnkusbModulePlugin : FlutterPlugin, MethodCallHandler {
         when (call.method) {
             "startDiscovery" -> {
                 printLogInfo("start discovery:${call.arguments}")
-                // The argument may be null when Dart sends none, and null is passed on unchanged.
-                UsbModuleManager.register(call.arguments as Long?)
+                // The argument may be null when Dart sends none, and null is passed on unchanged;
+                // Dart's small ints arrive as Int, larger ones as Long.
+                UsbModuleManager.register((call.arguments as Number?)?.toLong())
                 result.success(true)
             }
 
@@ -197,12 +198,12 @@ class MnkusbModulePlugin : FlutterPlugin, MethodCallHandler {
             }
 
             "openDebug" -> {
-                UsbModuleManager.setDebug(true)
+                UsbModuleManager.isDebug = true
                 result.success(true)
             }
 
             "closeDebug" -> {
-                UsbModuleManager.setDebug(false)
+                UsbModuleManager.isDebug = false
                 result.success(true)
             }
 
