@@ -33,6 +33,7 @@ public class ExampleHost {
                 new com.welvodor.file_view.FileViewPlugin(),
                 new com.welvodor.facent.FacentPlugin(),
                 new com.belrelor.usb.mnkusb_module.MnkusbModulePlugin(),
+                new com.welvodor.location.LocationPlugin(),
         }) {
             host.attach(plugin);
         }

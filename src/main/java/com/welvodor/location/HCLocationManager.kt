@@ -192,7 +192,7 @@ object HCLocationManager {
                 "?ak=${getBaiduApiKey(context)}" +
                 "&output=json" +
                 "&coordtype=wgs84ll" +
-                "&location=$longitude,$latitude"
+                "&location=$latitude,$longitude"
 
         // 构建请求对象
         val request: Request = Request.Builder().url(url).build()

@@ -58,10 +58,10 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     // This always produces exactly one value: a non-empty coordinate, or the
                     // current HCLocationManager.coordinate once the 5 s timeout fires. The reply
                     // is "coordinate|geographicalPosition".
-                    val coordinate = HCLocationManager.coordinateFlow
+                    val coordinate = HCLocationManager.getCoordinateFlow()
                         .filter { it.isNotEmpty() } // 过滤出非空字符串
                         .timeout(5000.toDuration(DurationUnit.MILLISECONDS)) // 如果在5秒内没有符合条件的值，则抛出异常
-                        .catch { emit(HCLocationManager.coordinate.toString()) } // 捕获异常并发送默认值
+                        .catch { emit(HCLocationManager.getCoordinate()) } // 捕获异常并发送默认值
                         .first() //等待第一个符合条件的值
                     // 处理符合条件的值
                     result.success("$coordinate|${HCLocationManager.geographicalPosition}")
