@@ -34,6 +34,7 @@ public class ExampleHost {
                 new com.welvodor.facent.FacentPlugin(),
                 new com.belrelor.usb.mnkusb_module.MnkusbModulePlugin(),
                 new com.welvodor.location.LocationPlugin(),
+                new com.welvodor.upush.UpushPlugin(),
         }) {
             host.attach(plugin);
         }

@@ -3,8 +3,19 @@ package com.welvodor.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,6 +41,30 @@ public class Host {
     public Host(Context context, Activity activity) {
         this.context = context;
         this.activity = activity;
+        startAppComponents(context);
+    }
+
+    /**
+     * The Android system's part, which Robolectric leaves out: creates the manifest's providers at app start,
+     * and hands a bindService of a declared service the binder of that service's onBind.
+     */
+    @SuppressWarnings("unchecked")
+    private static void startAppComponents(Context context) {
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_PROVIDERS | PackageManager.GET_SERVICES);
+            for (ProviderInfo provider : info.providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+            for (ServiceInfo service : info.services) {
+                ComponentName name = new ComponentName(context, service.name);
+                Service created = Robolectric.setupService((Class<Service>) Class.forName(service.name));
+                shadowOf((Application) context.getApplicationContext())
+                        .setComponentNameAndServiceForBindService(name, created.onBind(new Intent().setComponent(name)));
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public <T extends FlutterPlugin> T attach(T plugin) {

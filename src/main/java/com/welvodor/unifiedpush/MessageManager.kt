@@ -34,7 +34,7 @@ object MessageManager {
         log("intent.data->${intent.data}")
         // Order matters. Vivo is checked first, then OPPO, then Huawei by brand. The Xiaomi
         // message is read only when the brand is XIAOMI; any other case yields null.
-        val substr = if (PushClient.getInstance(Utils.getApplication()).isSupport) {
+        val substr = if (PushClient.getInstance(Utils.application).isSupport) {
             // vivo设备
             intent.extras?.let { bundle ->
                 bundle.keySet().find { PUSH_KEY == it && !TextUtils.equals(it, "vivo_push_messageId") }
@@ -45,7 +45,7 @@ object MessageManager {
         } else {
             var binder: Boolean = false
             try{ // 类不存在时视为不支持
-                binder = HeytapPushManager.isSupportPush(Utils.getApplication())
+                binder = HeytapPushManager.isSupportPush(Utils.application)
             }catch (e: NoClassDefFoundError){}
             if(binder){
                 // OPPO设备

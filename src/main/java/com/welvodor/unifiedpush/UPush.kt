@@ -93,7 +93,7 @@ object UPush {
     }
 
     fun setNotifyIcon(smallIconId: Int): UPush {
-        pushStyle.setSmallIconId(smallIconId)
+        pushStyle.smallIconId = smallIconId
         return this
     }
 
@@ -154,13 +154,13 @@ object UPush {
                 // From API level 34 a runtime-registered receiver must declare whether it is
                 // exported. This one only accepts broadcasts from inside the app.
                 if (Build.VERSION.SDK_INT >= 34) {
-                    Utils.getApplication().registerReceiver(
+                    Utils.application.registerReceiver(
                         WsReceiver(),
                         IntentFilter("push_notify"),
                         Context.RECEIVER_NOT_EXPORTED
                     )
                 } else {
-                    Utils.getApplication().registerReceiver(
+                    Utils.application.registerReceiver(
                         WsReceiver(),
                         IntentFilter("push_notify")
                     )

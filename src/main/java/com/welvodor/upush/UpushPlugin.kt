@@ -163,7 +163,7 @@ class UpushPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
     private val pushCallback=object :MessageCallback{
         //跳转通知回调，里面包括通知所包含的值
-        override fun onJump(type: Int, value: String?, data: Map<String, Any>?) {
+        override fun onJump(type: Int, value: String?, data: Map<String, Any?>?) {
             log("plugin execute onJump")
             // Platform event sinks must be called on the main thread.
             mainScope.launch {
@@ -182,7 +182,7 @@ class UpushPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
         }
 
         //收到透传消息回调
-        override fun onReceive(type: Int, msg: Map<String, Any>?) {
+        override fun onReceive(type: Int, msg: Map<String, Any?>?) {
             log("plugin execute onReceive")
             mainScope.launch {
                 msgSink?.success(msg?:HashMap<String,Any>())

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
@@ -107,12 +108,13 @@ class UtilsTest {
 
     @Test
     fun sha256OfThePackageFile() {
-        val apk = File(activity.packageCodePath)
-        apk.delete()
-        assertNull(calculateSHA256(activity))
-        apk.parentFile?.mkdirs()
+        val apk = File(activity.cacheDir, "base.apk")
+        val app = object : ContextWrapper(activity) {
+            override fun getPackageCodePath() = apk.path
+        }
+        assertNull(calculateSHA256(app))
         apk.writeText("abc")
-        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", calculateSHA256(activity))
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", calculateSHA256(app))
     }
 
     @Test

@@ -10,7 +10,7 @@ interface IPushOperation {
     /**
      * SDK初始化
      */
-    suspend fun initPush(): String
+    suspend fun initPush(): String?
 
 
     /**
@@ -36,7 +36,7 @@ interface IPushOperation {
     /**
      * 云端注册
      */
-    suspend fun online(token:String):ResponseOnlineEntity
+    suspend fun online(token:String):ResponseOnlineEntity?
 
     /**
      * 会话下线,下线后将无法接受推送

@@ -8,12 +8,12 @@ interface MessageCallback {
     /**
      * 接收推送消息
      */
-    fun onReceive(type: Int, msg: Map<String, Any?>)
+    fun onReceive(type: Int, msg: Map<String, Any?>?)
 
     /**
      * 点击跳转
      */
-    fun onJump(type: Int, value: String, data: Map<String, Any?>)
+    fun onJump(type: Int, value: String?, data: Map<String, Any?>?)
 
 
     /**

@@ -83,7 +83,7 @@ internal object ChannelProxy {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         // Sounded notifications posted later go to this id, so a custom id also redirects notify.
         DEFAULT_CHANNEL_ID = channelId
-        (Utils.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannels(
+        (Utils.application.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannels(
             defaultChannel(
                 channelName,
                 importance,

@@ -18,7 +18,7 @@ import com.welvodor.unifiedpush.net.model.ResponseOnlineEntity
 import com.welvodor.unifiedpush.utils.PhoneBrand
 import com.welvodor.unifiedpush.utils.Utils
 import com.welvodor.unifiedpush.utils.log
-import com.welvodor.unifiedpush.utils.phoneBrandIndex
+import com.welvodor.unifiedpush.utils.getPhoneBrandIndex
 import com.vivo.push.PushClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
@@ -45,12 +45,12 @@ class ManufacturerProxy {
             // The socket channel is built without starting it, so the server token and negotiation
             // run first; it is started only when the server answers OTHERS, otherwise it is
             // returned unstarted.
-            if (phoneBrandIndex == PhoneBrand.OTHERS) {
+            if (getPhoneBrandIndex() == PhoneBrand.OTHERS) {
                 //长连接
                 val wsPush = initWsChannel(callback, false)
                 val response =
                     preOperation(callback, wsPush as AbstractPush)
-                if (response == PhoneBrand.OTHERS.s) {
+                if (response == PhoneBrand.OTHERS.channelNo) {
                     wsPush.initPush()
                 }
                 wsPush
@@ -58,8 +58,8 @@ class ManufacturerProxy {
                 val pushOperation = when {
                     // A non-empty EMUI version selects Huawei even when the brand index says
                     // otherwise.
-                    phoneBrandIndex == PhoneBrand.HUAWEI || !TextUtils.isEmpty(
-                        Utils.emuiVersion
+                    getPhoneBrandIndex() == PhoneBrand.HUAWEI || !TextUtils.isEmpty(
+                        Utils.getEmuiVersion()
                     )
                     -> {
                         HwPushImp()
@@ -80,7 +80,7 @@ class ManufacturerProxy {
                             isSupportHws -> {
                                 OPPOPushImp()
                             }
-                            phoneBrandIndex == PhoneBrand.XIAOMI && Utils.containsMIPush() -> {
+                            getPhoneBrandIndex() == PhoneBrand.XIAOMI && Utils.containsMIPush() -> {
                                 //MIUI
                                 MiPushImp()
                             }
@@ -110,7 +110,7 @@ class ManufacturerProxy {
                     return@withContext null
                 }
                 //无推送通道
-                if (response == PhoneBrand.OTHERS.s) {
+                if (response == PhoneBrand.OTHERS.channelNo) {
                     //长连接
                     return@withContext initWsChannel(callback)
                 }
@@ -174,7 +174,7 @@ class ManufacturerProxy {
 
     /**
      * Returns -1 on failure, otherwise the server's channel_no, which callers compare with
-     * PhoneBrand.OTHERS.s.
+     * PhoneBrand.OTHERS.channelNo.
      */
     private suspend fun preOperation(
         callback: IPushInitCallback?,

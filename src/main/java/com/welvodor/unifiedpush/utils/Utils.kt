@@ -74,7 +74,7 @@ internal object Utils {
      */
     fun getAppIcon(
     ): Int {
-        return application.packageManager.getPackageInfo(application.packageName, 0).applicationInfo.icon
+        return application.packageManager.getPackageInfo(application.packageName, 0).applicationInfo!!.icon
     }
 
     fun getAndroidID(): String {
@@ -149,7 +149,7 @@ internal object Utils {
         val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
         return ByteUtil.byte2HexStr(
             cipher.run {
-                val raw = getMd5(UPush.getAppSecret()!!).toByteArray()
+                val raw = getMd5(UPush.appSecret!!).toByteArray()
                 val skeySpec =
                     SecretKeySpec(raw, "AES")
                 val iv = IvParameterSpec(raw.copyOfRange(0, 16)) // 使用CBC模式，需要一个向量iv，可增加加密算法的强度

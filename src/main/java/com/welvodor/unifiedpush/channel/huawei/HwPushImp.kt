@@ -24,7 +24,7 @@ class HwPushImp : AbstractPush(), IPushOperation {
             // An empty token from getToken means it arrives later through
             // HwPushService.onNewToken, so the fallback below reads that field.
             val token = HmsInstanceId.getInstance(Utils.application)
-                .getToken(Utils.hwPushKey, "HCM")
+                .getToken(Utils.getHwPushKey(), "HCM")
             //开启自启动api
             HmsMessaging.getInstance(Utils.application).isAutoInitEnabled = true
             //获取token是个异步操作

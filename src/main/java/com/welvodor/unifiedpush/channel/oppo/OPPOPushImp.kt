@@ -15,7 +15,7 @@ class OPPOPushImp : AbstractPush(), IPushOperation {
     init {
         // Marks this channel as asynchronous. initPush returns null and the registration id is
         // delivered later through asyncCallback.
-        setNeedAsyncInit(true)
+        isNeedAsyncInit = true
     }
 
     override suspend fun initPush(): String? {
@@ -23,8 +23,8 @@ class OPPOPushImp : AbstractPush(), IPushOperation {
             HeytapPushManager.requestNotificationPermission()
             HeytapPushManager.init(Utils.application, true)
             HeytapPushManager.register(
-                Utils.application, Utils.key,
-                Utils.secret,
+                Utils.application, Utils.getKey(),
+                Utils.getSecret(),
                 object : ICallBackResultService {
                     override fun onRegister(code: Int, registeredStr: String?) {
                         // The register id is stored whatever the code, including on failure.

@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 class VIVOPushImp : AbstractPush(), IPushOperation {
 
     init {
-        setNeedAsyncInit(true)//异步初始化
+        isNeedAsyncInit = true //异步初始化
     }
 
     /**

@@ -42,15 +42,15 @@ class NotifyActivity : AppCompatActivity() {
             data = intent.extras?.getString("additional")
         }
         log("解析数值${data}")
-        UPush.setChannelData(data)
+        UPush.channelData = data
         UPush.notifyManufacturerLauncherData()
-        log("在前台${Utils.getTaskActivityCounts().get()}")
+        log("在前台${Utils.taskActivityCounts.get()}")
         log("当前包名${this.packageName}")
         // In the background, bring the task to the front. In the foreground with more than one
         // counted activity, nothing is opened. Otherwise start the package's launch activity.
         if (!TgSystem.isRunningForeground(this)) {
             TgSystem.setTopApp(this)
-        } else if (TgSystem.isRunningForeground(this) && Utils.getTaskActivityCounts().get() > 1) {
+        } else if (TgSystem.isRunningForeground(this) && Utils.taskActivityCounts.get() > 1) {
             log("在前台")
         } else {
             val launchIntent = packageManager.getLaunchIntentForPackage(this.packageName)

@@ -29,7 +29,7 @@ class WSSPushImp : AbstractPush(), IPushOperation {
 
     init {
         // initPush returns null, so the result has to come through asyncCallback instead.
-        needAsyncInit = true
+        isNeedAsyncInit = true
     }
 
     override suspend fun initPush(): String? {
@@ -65,7 +65,7 @@ class WSSPushImp : AbstractPush(), IPushOperation {
     override fun setTag(tag: String) {
     }
 
-    override suspend fun online(token: String?): ResponseOnlineEntity? {
+    override suspend fun online(token: String): ResponseOnlineEntity? {
         return null
     }
 
@@ -83,9 +83,9 @@ class WSSPushImp : AbstractPush(), IPushOperation {
             aidlManager?.registerCallback(callback)
             aidlManager?.initWs(
                 UPush.wsServerUrl,
-                UPush.pushStyle.channelID,
-                UPush.pushStyle.importance,
-                UPush.pushStyle.smallIconId
+                UPush.getPushStyle().channelID,
+                UPush.getPushStyle().importance,
+                UPush.getPushStyle().smallIconId
             )
             aidlInit = true
 
@@ -103,9 +103,9 @@ class WSSPushImp : AbstractPush(), IPushOperation {
             // Uses the safe call, so nothing is sent when no binder was obtained earlier.
             aidlManager?.initWs(
                 UPush.wsServerUrl,
-                UPush.pushStyle.channelID,
-                UPush.pushStyle.importance,
-                UPush.pushStyle.smallIconId
+                UPush.getPushStyle().channelID,
+                UPush.getPushStyle().importance,
+                UPush.getPushStyle().smallIconId
             )
         }
 
@@ -148,7 +148,7 @@ class WSSPushImp : AbstractPush(), IPushOperation {
             if (type == 2) {
                 log("服务端踢出消息${msg}")
             } else if (type == 3) {
-                notify(type, msg)
+                msg?.let { notify(type, it) }
             }
             log("收到推送${msg}")
         }

@@ -14,7 +14,7 @@ class MiPushImp : AbstractPush(), IPushOperation {
     init {
         // Marks this channel as async: initPush returns no token, so callers must wait for
         // asyncCallback.initSuccess.
-        needAsyncInit = true
+        isNeedAsyncInit = true
     }
 
     override suspend fun initPush(): String? {
@@ -22,7 +22,7 @@ class MiPushImp : AbstractPush(), IPushOperation {
         var isInitFinish = false
         // Registration is started on the IO dispatcher rather than the caller's thread.
         withContext(Dispatchers.IO) {
-            MiPushClient.registerToken(Utils.application, Utils.key, Utils.secret, null) { data ->
+            MiPushClient.registerToken(Utils.application, Utils.getKey(), Utils.getSecret(), null) { data ->
                 if (!isInitFinish) {
                     isInitFinish = true
                     asyncCallback?.initSuccess(data.token)

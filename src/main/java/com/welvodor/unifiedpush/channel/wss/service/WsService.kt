@@ -95,10 +95,10 @@ class WsService : Service() {
             this.channelID = channelID
             this.smallIconId = smallIconId
             this.wsServerUrl = wsServerUrl
-            ChannelProxy.channelId = channelID
-            ChannelProxy.importance = importance
+            ChannelProxy.setChannelId(channelID)
+            ChannelProxy.setImportance(importance)
             ChannelProxy.smallIcon = smallIconId
-            ChannelProxy.application = context.applicationContext
+            ChannelProxy.setApplication(context.applicationContext)
             val request = Request.Builder().url(wsServerUrl).build()
             client = RetrofitClient.createWebSocketClient().newWebSocket(
                 request,

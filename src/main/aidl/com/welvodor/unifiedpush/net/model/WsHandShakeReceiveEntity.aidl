@@ -1,0 +1,3 @@
+package com.welvodor.unifiedpush.net.model;
+
+parcelable WsHandShakeReceiveEntity;

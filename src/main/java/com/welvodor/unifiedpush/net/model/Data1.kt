@@ -1,0 +1,8 @@
+package com.welvodor.unifiedpush.net.model
+
+/**
+ * Holds the app token the server issues; property names are kept in snake_case.
+ */
+data class Data1(
+    val token: String
+)

@@ -1,0 +1,8 @@
+package com.welvodor.unifiedpush.utils
+
+object ByteUtil {
+    /**
+     * Bytes as lowercase hex, two characters each.
+     */
+    fun byte2HexStr(bytes: ByteArray): String = bytes.toHexString()
+}

@@ -1,0 +1,7 @@
+// Stand-in for a vendor push SDK (not served by any registry; its servers command devices): only the members
+// this project calls.
+package com.huawei.hmf.tasks;
+
+public interface OnCompleteListener<T> {
+    void onComplete(Task<T> task);
+}
