@@ -11,6 +11,8 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -27,11 +29,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ServerSocketFactory;
 
 import okhttp3.HttpUrl;
 import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
+import okhttp3.internal.ws.RealWebSocket;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -83,10 +87,50 @@ public class PushServer extends Dispatcher {
     /** When set, /client/online answers a failure. */
     public volatile boolean refuseOnline;
 
+    /** Every connection accepted, so a test can drop them as a failing network would. */
+    private final Set<Socket> accepted = ConcurrentHashMap.newKeySet();
+
     public PushServer(String appKey, String appSecret) {
         this.appKey = appKey;
         this.appSecret = appSecret;
         server.setDispatcher(this);
+        server.setServerSocketFactory(new ServerSocketFactory() {
+            @Override
+            public ServerSocket createServerSocket() throws IOException {
+                return new ServerSocket() {
+                    @Override
+                    public Socket accept() throws IOException {
+                        Socket socket = super.accept();
+                        accepted.add(socket);
+                        return socket;
+                    }
+                };
+            }
+
+            @Override
+            public ServerSocket createServerSocket(int port) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public ServerSocket createServerSocket(int port, int backlog) {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public ServerSocket createServerSocket(int port, int backlog, InetAddress address) {
+                throw new UnsupportedOperationException();
+            }
+        });
+    }
+
+    /** Closes every connection at the TCP level, without a frame, as a network failure would. */
+    public void dropConnections() throws IOException {
+        for (Socket socket : accepted) {
+            socket.close();
+        }
+        accepted.clear();
+        sockets.clear();
     }
 
     public void start(int port) throws IOException {
@@ -95,6 +139,10 @@ public class PushServer extends Dispatcher {
 
     public void stop() throws IOException {
         server.shutdown();
+    }
+
+    public int port() {
+        return server.getPort();
     }
 
     public String httpUrl() {
@@ -111,6 +159,10 @@ public class PushServer extends Dispatcher {
 
     public boolean connected(String regId) {
         return sockets.containsKey(regId);
+    }
+
+    public int connectedCount() {
+        return sockets.size();
     }
 
     public Online onlineOf(String regId) {
@@ -138,21 +190,14 @@ public class PushServer extends Dispatcher {
         return random;
     }
 
-    /** Sends the kick-off frame (type 2) and closes the connection. */
-    public void kickOff(String regId, String reason) {
+    /** Sends the kick-off frame (type 2), then ends the server's side of the connection once the frame is out. */
+    public void kickOff(String regId, String reason) throws InterruptedException {
         send(regId, KICK_OFF, 0, gson.toJson(Collections.singletonMap("reason", reason)));
         WebSocket socket = sockets.remove(regId);
-        if (socket != null) {
-            socket.close(1000, "kicked off");
+        for (int i = 0; socket.queueSize() > 0 && i < 100; i++) {
+            Thread.sleep(10);
         }
-    }
-
-    /** Drops the client's connection without a frame, as a network failure would. */
-    public void dropConnection(String regId) {
-        WebSocket socket = sockets.remove(regId);
-        if (socket != null) {
-            socket.cancel();
-        }
+        ((RealWebSocket) socket).failWebSocket(new IOException("kicked off"), null);
     }
 
     private void send(String regId, int type, int random, String json) {
@@ -191,7 +236,11 @@ public class PushServer extends Dispatcher {
             if (path.equals("/admin/push")) {
                 return answer(0, "ok", Collections.singletonMap("random", push(regId, request.getBody().readUtf8())));
             }
-            kickOff(regId, "kicked off by the server");
+            try {
+                kickOff(regId, "kicked off by the server");
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             return answer(0, "ok", null);
         }
         if (!tokens.contains(request.getHeader("token"))) {

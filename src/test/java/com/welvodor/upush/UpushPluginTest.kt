@@ -1,8 +1,18 @@
 package com.welvodor.upush
 
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.os.Build
 import com.welvodor.example.Host
+import com.welvodor.unifiedpush.MessageManager
+import com.welvodor.unifiedpush.UPush
+import com.welvodor.unifiedpush.channel.wss.NotifyActivity
+import com.xiaomi.mipush.sdk.MiPushMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +21,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.util.ReflectionHelpers
 import pushserver.PushServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -21,8 +34,17 @@ class UpushPluginTest {
     private val host = Host(app, activity)
 
     init {
+        // UPush keeps process-wide state; each test is a fresh app, so its push_notify receiver is registered again.
+        ReflectionHelpers.setField(UPush, "isRegisterReceiver", false)
         host.attach(UpushPlugin())
     }
+
+    private val received = host.listen("on_receive_channel", "onReceiveEvents", null)
+    private val jumps = host.listen("on_jump_channel", "onJumpEvents", null)
+    private val empties = host.listen("on_receive_empty_channel", "onReceiveEmptyEvents", null)
+
+    private fun message(additional: String, noticeSwitch: Int = 1) =
+        """{"title":"Hello","content":"A message","app_notice_switch":$noticeSwitch,"notice_type":4,"additional":$additional}"""
 
     @After
     fun stopServer() = server.stop()
@@ -41,6 +63,79 @@ class UpushPluginTest {
         val regId = register()
         assertTrue(regId.startsWith("reg-"))
         assertTrue(server.connected(regId))
+    }
+
+    @Test
+    fun aMessageInFrontBecomesAnEventAndIsAnswered() {
+        val regId = register()
+        val random = server.push(regId, message("""{"order":"42"}"""))
+        Host.runUntil({ received.isNotEmpty() && server.replies().isNotEmpty() }, 5000)
+        assertEquals(mapOf("order" to "42"), received[0])
+        assertEquals(random, server.replies()[0].random)
+        assertEquals("""{"code":0,"msg":"ok"}""", server.replies()[0].message)
+        server.push(regId, message("""{"app_other_setting":{"type":2,"value":"/orders/42"},"order":"42"}"""))
+        Host.runUntil({ jumps.isNotEmpty() }, 5000)
+        assertEquals(mapOf("type" to 2, "value" to "/orders/42", "additional" to mapOf("order" to "42")), jumps[0])
+    }
+
+    @Test
+    fun aMessageForTheNotificationBarIsShownAndItsTapDelivered() {
+        val regId = register()
+        server.push(regId, message("""{"order":"7"}""", noticeSwitch = 2))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        Host.runUntil({ notifications.allNotifications.isNotEmpty() }, 5000)
+        val notification = notifications.allNotifications[0]
+        assertEquals("Hello", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("A message", notification.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("default_push", notification.channelId)
+        assertTrue(received.isEmpty())
+        notification.contentIntent.send()
+        Host.runUntil({ received.isNotEmpty() }, 5000)
+        assertEquals(mapOf("order" to "7"), received[0])
+    }
+
+    @Test
+    fun notifyActivityDeliversTheVendorNotificationsData() {
+        register()
+        val launcher = ComponentName(app, "com.welvodor.mnk.MainActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+        shadowOf(app.packageManager).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val jump = Uri.parse("upush://notify?additional=" + Uri.encode("""{"app_other_setting":{"type":1,"value":"home"},"id":"9"}"""))
+        val notify = Robolectric.buildActivity(NotifyActivity::class.java, Intent(Intent.ACTION_VIEW, jump)).setup()
+        Host.runUntil({ jumps.isNotEmpty() }, 5000)
+        assertEquals(mapOf("type" to 1, "value" to "home", "additional" to mapOf("id" to "9")), jumps[0])
+        assertTrue(notify.get().isFinishing)
+        Robolectric.buildActivity(NotifyActivity::class.java, Intent().putExtra("additional", """{"id":"10"}""")).setup()
+        Host.runUntil({ received.isNotEmpty() }, 5000)
+        assertEquals(mapOf("id" to "10"), received[0])
+        Robolectric.buildActivity(NotifyActivity::class.java, Intent().putExtra("additional", "")).setup()
+        Host.runUntil({ empties.isNotEmpty() }, 5000)
+        assertEquals(launcher, shadowOf(app).nextStartedActivity.component)
+    }
+
+    @Test
+    fun theHostsLaunchIntentIsParsedPerVendor() {
+        register()
+        ShadowBuild.setBrand("vivo")
+        MessageManager.parseNotificationMsg(Intent().putExtra("additional", """{"id":"11"}"""))
+        Host.runUntil({ received.isNotEmpty() }, 5000)
+        assertEquals(mapOf("id" to "11"), received[0])
+        ShadowBuild.setBrand("Xiaomi")
+        val miMessage = MiPushMessage().apply { extra["additional"] = """{"app_other_setting":{"type":3,"value":"mi"}}""" }
+        MessageManager.parseNotificationMsg(Intent().putExtra("key_message", miMessage))
+        Host.runUntil({ jumps.isNotEmpty() }, 5000)
+        assertEquals(mapOf("type" to 3, "value" to "mi", "additional" to emptyMap<String, Any>()), jumps[0])
+        MessageManager.parseNotificationMsg(Intent())
+        Host.runUntil({ false }, 300)
+        assertEquals(1, received.size + empties.size)
+    }
+
+    @Test
+    fun aLostSocketReconnectsAfterFiveSeconds() {
+        register()
+        server.dropConnections()
+        assertFalse(Host.runUntil({ server.connectedCount() == 1 }, 4000))
+        assertTrue(Host.runUntil({ server.connectedCount() == 1 }, 4000))
     }
 
     @Test
