@@ -58,9 +58,10 @@ public class Host {
             }
             for (ServiceInfo service : info.services) {
                 ComponentName name = new ComponentName(context, service.name);
+                Intent intent = new Intent().setComponent(name);
                 Service created = Robolectric.setupService((Class<Service>) Class.forName(service.name));
                 shadowOf((Application) context.getApplicationContext())
-                        .setComponentNameAndServiceForBindService(name, created.onBind(new Intent().setComponent(name)));
+                        .setComponentNameAndServiceForBindServiceForIntent(intent, name, created.onBind(intent));
             }
         } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
