@@ -8,9 +8,6 @@ import com.heytap.msp.push.callback.ICallBackResultService;
 import com.vendorpush.VendorDevice;
 
 public class HeytapPushManager {
-    private static Context context;
-    private static String registerId;
-
     public static boolean isSupportPush(Context context) {
         return VendorDevice.is("OPPO", "OnePlus", "realme");
     }
@@ -19,7 +16,6 @@ public class HeytapPushManager {
     }
 
     public static void init(Context context, boolean debug) {
-        HeytapPushManager.context = context;
     }
 
     /** Answers onRegister on another thread: 0 and the register id on a supported device, else an error code. */
@@ -34,7 +30,6 @@ public class HeytapPushManager {
     }
 
     public static void setRegisterID(String id) {
-        registerId = id;
     }
 
     public static void resumePush() {

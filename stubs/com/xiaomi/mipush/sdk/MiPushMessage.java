@@ -15,10 +15,6 @@ public class MiPushMessage implements Serializable {
         return content;
     }
 
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     public int getPassThrough() {
         return passThrough;
     }
