@@ -87,6 +87,9 @@ public class PushServer extends Dispatcher {
     /** When set, /client/online answers a failure. */
     public volatile boolean refuseOnline;
 
+    /** Connections kicked off whose client has not answered yet. */
+    private final Set<WebSocket> kicked = ConcurrentHashMap.newKeySet();
+
     /** Every connection accepted, so a test can drop them as a failing network would. */
     private final Set<Socket> accepted = ConcurrentHashMap.newKeySet();
 
@@ -190,8 +193,12 @@ public class PushServer extends Dispatcher {
         return random;
     }
 
-    /** Sends the kick-off frame (type 2), then ends the server's side of the connection once the frame is out. */
+    /**
+     * Sends the kick-off frame (type 2), then ends the server's side of the connection once the frame is out. The
+     * socket itself closes when the connection's reader next wakes: on the client's answer to the kick-off.
+     */
     public void kickOff(String regId, String reason) throws InterruptedException {
+        kicked.add(sockets.get(regId));
         send(regId, KICK_OFF, 0, gson.toJson(Collections.singletonMap("reason", reason)));
         WebSocket socket = sockets.remove(regId);
         for (int i = 0; socket.queueSize() > 0 && i < 100; i++) {
@@ -343,12 +350,18 @@ public class PushServer extends Dispatcher {
         }
     }
 
-    /** One client's long connection: the handshake names it, then its type-3 replies are recorded. */
+    /** One client's long connection: its first frame, the handshake, names it; then its type-3 replies are recorded. */
     private final class Connection extends WebSocketListener {
         private String regId;
 
         @Override
         public void onMessage(WebSocket webSocket, ByteString bytes) {
+            if (kicked.remove(webSocket)) {
+                // Failed on its reader's thread, so the reader stops and the socket closes even when the answer came
+                // before kickOff failed the connection.
+                ((RealWebSocket) webSocket).failWebSocket(new IOException("kicked off"), null);
+                return;
+            }
             if (bytes.size() < 8) {
                 return;
             }
@@ -356,7 +369,7 @@ public class PushServer extends Dispatcher {
             int type = frame.getInt() & 0xFFFFF;
             int random = frame.getInt();
             String json = bytes.substring(8).utf8();
-            if (type == HAND_SHAKE) {
+            if (type == HAND_SHAKE && regId == null) {
                 JsonObject handShake = gson.fromJson(json, JsonObject.class);
                 boolean ok = handShake != null && handShake.has("app_key") && handShake.has("secret") && handShake.has("timestamp")
                         && appKey.equals(handShake.get("app_key").getAsString())

@@ -166,11 +166,11 @@ object UsbModuleManager {
                     permissionCallback?.invoke(permissionGranted)
 
                     with(communication) {
-                        // The device must still be in usbList, because first throws
-                        // NoSuchElementException when nothing matches.
-                        usbList.first { usbSerialDriver ->
+                        // A device no longer in usbList, unplugged or gone in a rescan, selects
+                        // nothing.
+                        usbList.firstOrNull { usbSerialDriver ->
                             usbDevice?.deviceId == usbSerialDriver.device.deviceId
-                        }.let { usbSerialDriver ->
+                        }?.let { usbSerialDriver ->
                             this.usbSerialDriver = usbSerialDriver
                         }
                     }

@@ -1,6 +1,9 @@
 // Stand-in for the Flutter embedding (the host; no registry serves it). The messenger keeps each channel's
-// handler by the channel's name, so the host's side (Dart's part) reaches a plugin by that name.
+// handler by the channel's name, so the host's side (Dart's part) reaches a plugin by that name. As in
+// Flutter's engine, a reply or an event sent from any thread but the main one throws and never reaches Dart.
 package io.flutter.plugin.common;
+
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,11 +13,30 @@ public class BinaryMessenger {
     final Map<String, EventChannel.StreamHandler> streamHandlers = new HashMap<>();
 
     /** Dart's invokeMethod: false when no handler is set on that channel; a handler's exception is an "error" reply. */
-    public boolean send(String channel, String method, Object arguments, MethodChannel.Result result) {
+    public boolean send(String channel, String method, Object arguments, MethodChannel.Result dart) {
         MethodChannel.MethodCallHandler handler = methodHandlers.get(channel);
         if (handler == null) {
             return false;
         }
+        MethodChannel.Result result = new MethodChannel.Result() {
+            @Override
+            public void success(Object value) {
+                onMainThread();
+                dart.success(value);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                onMainThread();
+                dart.error(errorCode, errorMessage, errorDetails);
+            }
+
+            @Override
+            public void notImplemented() {
+                onMainThread();
+                dart.notImplemented();
+            }
+        };
         try {
             handler.onMethodCall(new MethodCall(method, arguments), result);
         } catch (RuntimeException e) {
@@ -29,8 +51,18 @@ public class BinaryMessenger {
         if (handler == null) {
             return false;
         }
-        handler.onListen(arguments, events);
+        handler.onListen(arguments, event -> {
+            onMainThread();
+            events.success(event);
+        });
         return true;
+    }
+
+    private static void onMainThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new RuntimeException("Methods marked with @UiThread must be executed on the main thread. Current thread: "
+                    + Thread.currentThread().getName());
+        }
     }
 
     public void cancel(String channel, Object arguments) {

@@ -75,7 +75,8 @@ class FileViewPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val type = when (extension) {
             "pdf" -> "application/pdf"
             "png", "jpg", "jpeg", "gif" -> "image/*"
-            "mp3", "mp4", "3gp" -> "video/*"
+            "mp3" -> "audio/*"
+            "mp4", "3gp" -> "video/*"
             "text", "txt", "log", "json" -> "text/plain"
             else -> null
         }
@@ -160,7 +161,8 @@ class FileViewPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         val type = when (extension) {
             "pdf" -> "application/pdf"
             "png", "jpg", "jpeg", "gif" -> "image/*"
-            "mp3", "mp4", "3gp" -> "video/*"
+            "mp3" -> "audio/*"
+            "mp4", "3gp" -> "video/*"
             "text", "txt", "log", "json" -> "text/plain"
             else -> "application/octet-stream"
         }

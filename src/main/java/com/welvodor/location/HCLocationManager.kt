@@ -9,6 +9,8 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Geocoder
 import android.location.LocationManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import com.baidu.location.BDAbstractLocationListener
@@ -186,6 +188,8 @@ object HCLocationManager {
     ) {
         // 创建 OkHttpClient 实例
         val client = OkHttpClient()
+        // The callbacks run on OkHttp's threads; each reply is posted to the main thread.
+        val mainHandler = Handler(Looper.getMainLooper())
 
         // 构建请求URL，添加查询参数
         val url = "https://api.map.baidu.com/reverse_geocoding/v3/" +
@@ -200,7 +204,7 @@ object HCLocationManager {
         // 异步发送请求
         client.newCall(request).enqueue(object: Callback {
             override fun onFailure(call: Call, e: IOException) {
-                result.error("NETWORK_ERROR", "请求失败: ${e.message}", null)
+                mainHandler.post { result.error("NETWORK_ERROR", "请求失败: ${e.message}", null) }
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -215,7 +219,7 @@ object HCLocationManager {
                         val status = jsonObject.optInt("status")
                         if (status != 0) { // status为0表示请求成功
                             val message = jsonObject.optString("message")
-                            result.error("API_ERROR", "请求失败: $message", null)
+                            mainHandler.post { result.error("API_ERROR", "请求失败: $message", null) }
                             return
                         }
 
@@ -223,12 +227,13 @@ object HCLocationManager {
                         val addressResult = jsonObject.optJSONObject("result")
                         // A missing "result" object yields an empty string rather than an error.
                         val address = addressResult?.optString("formatted_address") ?: ""
-                        result.success(address)
+                        mainHandler.post { result.success(address) }
                     } catch (e: JSONException) {
-                        result.error("JSON_ERROR", "解析JSON失败: ${e.message}", null)
+                        mainHandler.post { result.error("JSON_ERROR", "解析JSON失败: ${e.message}", null) }
                     }
                 } else {
-                    result.error("API_ERROR", "请求失败，响应码: ${response.code}", null)
+                    response.close()
+                    mainHandler.post { result.error("API_ERROR", "请求失败，响应码: ${response.code}", null) }
                 }
             }
         })

@@ -1,6 +1,8 @@
 package com.welvodor.location
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -14,9 +16,9 @@ import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
@@ -63,8 +65,10 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         .timeout(5000.toDuration(DurationUnit.MILLISECONDS)) // 如果在5秒内没有符合条件的值，则抛出异常
                         .catch { emit(HCLocationManager.getCoordinate()) } // 捕获异常并发送默认值
                         .first() //等待第一个符合条件的值
-                    // 处理符合条件的值
-                    result.success("$coordinate|${HCLocationManager.geographicalPosition}")
+                    // 处理符合条件的值，在主线程回复
+                    withContext(Dispatchers.Main) {
+                        result.success("$coordinate|${HCLocationManager.geographicalPosition}")
+                    }
                 }
                 "coordinateToAddress" -> {
                     // A missing argument throws here instead of replying with an error, as
@@ -73,7 +77,9 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     val latitude = call.argument<Double>("latitude")!!
 
                     HCLocationManager.coordinateToAddress(activity!!, longitude, latitude) {
-                        result.success(it)
+                        // From API 33 the geocoder answers on its own thread, so the reply is posted
+                        // to the main thread.
+                        Handler(Looper.getMainLooper()).post { result.success(it) }
                     }
                 }
 
@@ -110,12 +116,12 @@ class LocationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     /**
-     * This is a permanent detach, so the whole scope is cancelled. The config-change path only
-     * cancels its children.
+     * Only running jobs are cancelled, as on the config-change path; the scope stays usable when
+     * the engine is attached to another activity.
      */
     override fun onDetachedFromActivity() {
         activity=null
-        coroutineScope.cancel()
+        coroutineScope.coroutineContext.cancelChildren()
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {

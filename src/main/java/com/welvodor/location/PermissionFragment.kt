@@ -36,7 +36,8 @@ class PermissionFragment : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val permissionResult = permissionResultMap[requestCode] ?: return
+        // Removed on delivery, so the map keeps no callback it has answered.
+        val permissionResult = permissionResultMap.remove(requestCode) ?: return
         val resultMap = mutableMapOf<String, Int>()
         var i = 0
         // grantResults is positional. For example, [A, B] with [0, -1] gives {A=0, B=-1}.

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -22,6 +24,7 @@ import io.flutter.plugin.common.MethodChannel;
 public class MiniProgramPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     private MethodChannel channel;
     private Context context;
+    private BroadcastReceiver refreshReceiver;
 
     @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
@@ -53,13 +56,19 @@ public class MiniProgramPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 String path = (String) methodCall.argument("path");
                 String userName = (String) methodCall.argument("userName");
                 final IWXAPI api = WXAPIFactory.createWXAPI(this.context, appId, true);
-                // re-register the app whenever WeChat asks for a refresh
-                this.context.registerReceiver(new BroadcastReceiver() {
+                // re-register the app whenever WeChat asks for a refresh; one receiver, for the
+                // latest call, exported since the broadcast comes from WeChat
+                if (this.refreshReceiver != null) {
+                    this.context.unregisterReceiver(this.refreshReceiver);
+                }
+                this.refreshReceiver = new BroadcastReceiver() {
                     @Override // android.content.BroadcastReceiver
                     public void onReceive(Context context, Intent intent) {
                         api.registerApp(appId);
                     }
-                }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+                };
+                ContextCompat.registerReceiver(this.context, this.refreshReceiver,
+                        new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"), ContextCompat.RECEIVER_EXPORTED);
                 WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
                 // hasArgument passes even when the value sent is null, so this check still
                 // matters; a null leaves the request's default.

@@ -61,13 +61,13 @@ fun getMobileId(context: Context?): String {
     if (deviceId == null) {
         deviceId = try {
             val fileInputStream = context.openFileInput("deviceId.txt")
-            fileInputStream.readBytes().toString(Charsets.UTF_8)
+            fileInputStream.use { it.readBytes() }.toString(Charsets.UTF_8)
         } catch (e: FileNotFoundException) {
             // Created only when the file does not exist yet, so later calls read back the same
             // value until app data is cleared.
             val guid = UUID.randomUUID().toString() + "-" + System.currentTimeMillis()
             val fileOutputStream = context.openFileOutput("deviceId.txt", Context.MODE_PRIVATE);
-            fileOutputStream.write(guid.toByteArray());
+            fileOutputStream.use { it.write(guid.toByteArray()) };
             guid;
         }
     }

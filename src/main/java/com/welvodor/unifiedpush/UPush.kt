@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.text.TextUtils
+import androidx.core.content.ContextCompat
 import com.welvodor.unifiedpush.base.AbstractPush
 import com.welvodor.unifiedpush.base.IPushOperation
 import com.welvodor.unifiedpush.callback.IPushInitCallback
@@ -115,8 +116,8 @@ object UPush {
 
 
     fun initPushManufacturer(initCallback: IPushInitCallback?): UPush {
-        // Strictly above O, so API level 26 itself skips this call.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // Channels are needed from O (API level 26) on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelProxy.createCustomChannel()
         }
         callback = initCallback
@@ -152,7 +153,8 @@ object UPush {
             if (!isRegisterReceiver && iPushOperation is WSSPushImp) {
                 log("注册广播")
                 // From API level 34 a runtime-registered receiver must declare whether it is
-                // exported. This one only accepts broadcasts from inside the app.
+                // exported. This one only accepts broadcasts from inside the app; below 33
+                // ContextCompat keeps it so with a signature permission.
                 if (Build.VERSION.SDK_INT >= 34) {
                     Utils.application.registerReceiver(
                         WsReceiver(),
@@ -160,9 +162,11 @@ object UPush {
                         Context.RECEIVER_NOT_EXPORTED
                     )
                 } else {
-                    Utils.application.registerReceiver(
+                    ContextCompat.registerReceiver(
+                        Utils.application,
                         WsReceiver(),
-                        IntentFilter("push_notify")
+                        IntentFilter("push_notify"),
+                        ContextCompat.RECEIVER_NOT_EXPORTED
                     )
                 }
 

@@ -64,9 +64,9 @@ class UpushPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     log("注册成功$token")
                     // The SDK may call back more than once, but a Result may be answered only
                     // once. isFirstTime is local to each registerPush call, so only that call's
-                    // first callback replies, and success replies only if not already initialised.
-                    if(!isInitSuccess&&isFirstTime){
-                        result.success(token)
+                    // first callback replies, on the main thread as the channel requires.
+                    if(isFirstTime){
+                        mainScope.launch { result.success(token) }
                         isFirstTime=false
                     }
                     isInitSuccess=true
@@ -77,7 +77,7 @@ class UpushPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                     if(isFirstTime){
                         // Failure is reported as an empty string, not an error, so Dart must treat
                         // "" as a failed registration.
-                        result.success("")
+                        mainScope.launch { result.success("") }
                         isFirstTime=false
                     }
                     isInitSuccess=false
@@ -117,7 +117,7 @@ class UpushPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         //android8.0以上需要通道设置，需要手动调，便于自动调用用户不用关注
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             ChannelProxy.createCustomChannel()
         }
     }

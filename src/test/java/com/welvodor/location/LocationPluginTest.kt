@@ -10,6 +10,7 @@ import android.location.Geocoder
 import android.location.Location
 import android.location.LocationManager
 import com.welvodor.example.Host
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import mapapi.ReverseGeocodingServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,16 +26,21 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import java.util.Locale
+import kotlin.concurrent.thread
 
-/** The platform's geocoding service: every Geocoder answers the addresses the test gives. */
+/**
+ * The platform's geocoding service: every Geocoder answers the addresses the test gives; the listener form answers
+ * later on a thread of its own, as the asynchronous service does.
+ */
 @Implements(Geocoder::class)
 class GivenAddressesGeocoder {
     @Implementation
     fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses.take(maxResults)
 
     @Implementation
-    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int, listener: Geocoder.GeocodeListener) =
-        listener.onGeocode(addresses.take(maxResults))
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int, listener: Geocoder.GeocodeListener) {
+        thread { listener.onGeocode(addresses.take(maxResults)) }
+    }
 
     companion object {
         var addresses = listOf<Address>()
@@ -114,6 +120,15 @@ class LocationPluginTest {
         })
         assertEquals(true, call("openLocationService").value)
         assertEquals("121.4998,31.2397|上海市浦东新区陆家嘴环路", call("getLocation").value)
+    }
+
+    @Test
+    fun getLocationAnswersAfterTheEngineMovesToAnotherActivity() {
+        val plugin = host.attach(LocationPlugin())
+        plugin.onDetachedFromActivity()
+        plugin.onAttachedToActivity(ActivityPluginBinding(Robolectric.buildActivity(Activity::class.java).setup().get()))
+        mapOf("longitude" to 121.4998, "latitude" to 31.2397).forEach { (name, value) -> ReflectionHelpers.setStaticField(HCLocationManager::class.java, name, value) }
+        assertEquals("121.4998,31.2397|--", call("getLocation").value)
     }
 
     @Test

@@ -12,10 +12,13 @@ import com.welvodor.example.Host
 import com.welvodor.unifiedpush.MessageManager
 import com.welvodor.unifiedpush.UPush
 import com.welvodor.unifiedpush.channel.wss.NotifyActivity
+import com.welvodor.unifiedpush.channel.wss.WSSPushImp
+import com.welvodor.unifiedpush.channel.wss.toInt
 import com.xiaomi.mipush.sdk.MiPushMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,8 +46,11 @@ class UpushPluginTest {
     private val jumps = host.listen("on_jump_channel", "onJumpEvents", null)
     private val empties = host.listen("on_receive_empty_channel", "onReceiveEmptyEvents", null)
 
-    private fun message(additional: String, noticeSwitch: Int = 1) =
-        """{"title":"Hello","content":"A message","app_notice_switch":$noticeSwitch,"notice_type":4,"additional":$additional}"""
+    private fun message(additional: String, noticeSwitch: Int = 1, title: String = "Hello") =
+        """{"title":"$title","content":"A message","app_notice_switch":$noticeSwitch,"notice_type":4,"additional":$additional}"""
+
+    /** The long connection's binder, as the push channel holds it. */
+    private fun longConnection() = (ReflectionHelpers.getField<Any>(UPush, "iPushOperation") as WSSPushImp).aidlManager!!
 
     @After
     fun stopServer() = server.stop()
@@ -63,6 +69,30 @@ class UpushPluginTest {
         val regId = register()
         assertTrue(regId.startsWith("reg-"))
         assertTrue(server.connected(regId))
+    }
+
+    @Test
+    fun registeringAgainAnswersTheNewRegistration() {
+        val first = register()
+        val second = register()
+        assertTrue(second.startsWith("reg-"))
+        assertNotEquals(first, second)
+    }
+
+    @Test
+    fun onlyTheFirstMessageAfterASendIsTakenForItsAnswer() {
+        val regId = register()
+        longConnection().sendMsg(1, "hello")
+        server.push(regId, message("""{"order":"1"}"""))
+        server.push(regId, message("""{"order":"2"}"""))
+        Host.runUntil({ received.isNotEmpty() }, 5000)
+        assertEquals(listOf(mapOf("order" to "2")), received)
+    }
+
+    @Test
+    fun framesReadFourBytesAsOneBigEndianInt() {
+        assertEquals(128, byteArrayOf(0, 0, 0, 0x80.toByte()).toInt())
+        assertEquals(Int.MIN_VALUE + 1, byteArrayOf(0x80.toByte(), 0, 0, 1).toInt())
     }
 
     @Test
@@ -92,6 +122,19 @@ class UpushPluginTest {
         notification.contentIntent.send()
         Host.runUntil({ received.isNotEmpty() }, 5000)
         assertEquals(mapOf("order" to "7"), received[0])
+    }
+
+    @Test
+    fun anOlderNotificationStillOpensAfterANewerOne() {
+        val regId = register()
+        server.push(regId, message("""{"order":"7"}""", noticeSwitch = 2, title = "Older"))
+        server.push(regId, message("""{"order":"8"}""", noticeSwitch = 2, title = "Newer"))
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        Host.runUntil({ notifications.allNotifications.size == 2 }, 5000)
+        val older = notifications.allNotifications.first { it.extras.getString(Notification.EXTRA_TITLE) == "Older" }
+        assertFalse(shadowOf(older.contentIntent).isCanceled)
+        older.contentIntent.send()
+        assertTrue(Host.runUntil({ received.isNotEmpty() }, 5000))
     }
 
     @Test
@@ -136,6 +179,14 @@ class UpushPluginTest {
         server.dropConnections()
         assertFalse(Host.runUntil({ server.connectedCount() == 1 }, 4000))
         assertTrue(Host.runUntil({ server.connectedCount() == 1 }, 4000))
+    }
+
+    @Test
+    fun closingAHealthyConnectionSticks() {
+        register()
+        longConnection().closeWs()
+        assertTrue(Host.runUntil({ server.connectedCount() == 0 }, 2000))
+        assertFalse(Host.runUntil({ server.connectedCount() > 0 }, 6000))
     }
 
     @Test

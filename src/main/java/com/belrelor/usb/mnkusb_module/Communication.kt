@@ -8,6 +8,8 @@ import com.hoho.android.usbserial.util.SerialInputOutputManager
 import java.io.IOException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import unnamed.BaudRateModel
 import unnamed.UsbModuleManager
 
@@ -34,11 +36,16 @@ class Communication : SerialInputOutputManager.Listener, ICommunication {
         printLogInfo("onRunError:$e")
     }
 
-    override suspend fun send(byteArray: ByteArray, waitTimeMills: Int): ByteArray = runBlocking {
+    /**
+     * One send at a time, since the reply field is shared.
+     */
+    private val sendLock = Mutex()
+
+    override suspend fun send(byteArray: ByteArray, waitTimeMills: Int): ByteArray = sendLock.withLock { runBlocking {
         // Cleared before writing so a reply left from an earlier call is not returned.
         receiveByteArray = null
-        openCommunication()
         try {
+            openCommunication()
             usbSerialPort?.write(byteArray, waitTimeMills)
             printLogInfo("usb串口发送数据:${byteArray.toHexString()}")
             var wait = 0;
@@ -53,9 +60,10 @@ class Communication : SerialInputOutputManager.Listener, ICommunication {
             printLogInfo("send byteArray error:$e")
             e.printStackTrace()
         }
-        // A timeout, a read error or an IOException all yield an empty array.
+        // A timeout, a read error or an IOException, such as a port that could not be opened,
+        // all yield an empty array.
         receiveByteArray ?: ByteArray(0)
-    }
+    } }
 
     override fun destroy() {
         if (usbIoManager?.state != SerialInputOutputManager.State.STOPPED || usbIoManager?.state != SerialInputOutputManager.State.STOPPING) {

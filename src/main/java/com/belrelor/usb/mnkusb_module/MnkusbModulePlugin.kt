@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import unnamed.BaudRateModel
 import unnamed.UsbDeviceModel
 import unnamed.UsbModuleManager
@@ -167,10 +168,10 @@ class MnkusbModulePlugin : FlutterPlugin, MethodCallHandler {
                 // A missing or non-Int timeOut falls back to 1000.
                 val timeout = arg["timeOut"] as? Int
                 // The send runs on Dispatchers.Default so the platform thread is not held while
-                // waiting for the device.
+                // waiting for the device; the reply goes back on the main thread.
                 mainScope.launch {
                     val rs = UsbModuleManager.send(data, timeout ?: 1000)
-                    result.success(rs)
+                    withContext(Dispatchers.Main) { result.success(rs) }
                 }
             }
 

@@ -13,6 +13,7 @@ import com.welvodor.unifiedpush.net.model.ResponseOnlineEntity
 import com.welvodor.unifiedpush.utils.log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
 
@@ -31,6 +32,9 @@ abstract class AbstractPush {
             while (true) {
                 if (messageCallbacks.size > 0)
                     break
+                // A cancelled dispatch ends here, so stale data is never delivered.
+                if (Thread.currentThread().isInterrupted)
+                    return@submit
             }
             messageCallbacks.forEach { call ->
                 UPush.channelData?.run {
@@ -134,7 +138,7 @@ abstract class AbstractPush {
         /**
          * Held in the companion object, so it is shared by every instance and by notify.
          */
-        val messageCallbacks: ArrayList<MessageCallback> = arrayListOf()
+        val messageCallbacks: MutableList<MessageCallback> = CopyOnWriteArrayList()
 
         private var job: Future<*>? = null
         private var job2: Future<*>? = null
@@ -157,6 +161,8 @@ abstract class AbstractPush {
                 while (true) {
                     if (messageCallbacks.size > 0)
                         break
+                    if (Thread.currentThread().isInterrupted)
+                        return@submit
                 }
                 messageCallbacks.forEach { call ->
                     val mapData = gson.fromJson(msg, PushMsgEntity::class.java).additional

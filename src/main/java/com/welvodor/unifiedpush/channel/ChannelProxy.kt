@@ -115,13 +115,14 @@ internal object ChannelProxy {
         // Setting the package keeps the broadcast inside this app.
         application?.let { intent.setPackage(it.packageName) }
 
-        // Request code and Intent are identical on every call, so FLAG_CANCEL_CURRENT cancels the
-        // previous PendingIntent and only the newest carries the current rawMsg and type.
+        // The request code is this notification's id, so each notification keeps its own
+        // PendingIntent with its own rawMsg and type; FLAG_CANCEL_CURRENT replaces only a stale one
+        // under the same id.
         pendingIntent = PendingIntent.getBroadcast(
-            packageContext, -1, ChannelProxy.intent.apply {
+            packageContext, index, ChannelProxy.intent.apply {
 
             },
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
 
@@ -206,7 +207,7 @@ internal object ChannelProxy {
                     .setSound(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, AudioManager.STREAM_NOTIFICATION)
                     .setAutoCancel(true)
                     .setLocalOnly(true)
-                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setDefaults(if (openVibrator) -1 else Notification.DEFAULT_SOUND)
                     .setContentIntent(pendingIntent)
                     .build()

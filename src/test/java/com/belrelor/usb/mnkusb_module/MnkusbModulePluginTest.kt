@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbManager
 import unnamed.UsbModuleManager
 
 /** Robolectric's connection, remembering the last one claimed and the control transfers it carried. */
@@ -51,8 +52,15 @@ class RecordingUsbDeviceConnection : ShadowUsbDeviceConnection() {
     }
 }
 
+/** As the platform's, openDevice gives no connection to a device the app holds no permission for. */
+@Implements(UsbManager::class)
+class PermissionCheckingUsbManager : ShadowUsbManager() {
+    @Implementation
+    override fun openDevice(device: UsbDevice): UsbDeviceConnection? = if (hasPermission(device)) super.openDevice(device) else null
+}
+
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingUsbDeviceConnection::class])
+@Config(shadows = [RecordingUsbDeviceConnection::class, PermissionCheckingUsbManager::class])
 class MnkusbModulePluginTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val usbManager = app.getSystemService(Context.USB_SERVICE) as UsbManager
@@ -117,18 +125,38 @@ class MnkusbModulePluginTest {
         assertEquals(true, host.call("mnkusb_module", "stopDiscovery", null).value)
     }
 
-    @Test
-    fun permissionIsTheSystemsAnswerWhenNotHeld() {
+    /** Discovery started and permission asked for the serial device, which doesn't hold it: Dart awaits the answer. */
+    private fun askPermission(): Host.Reply {
         shadowOf(usbManager).addOrUpdateUsbDevice(serial, false)
         host.call("mnkusb_module", "startDiscovery", null)
-        val reply = Host.Reply()
-        host.messenger.send("mnkusb_module", "requestPermission", serial.deviceId, reply)
+        return Host.Reply().also { host.messenger.send("mnkusb_module", "requestPermission", serial.deviceId, it) }
+    }
+
+    /** The system's answer to the permission request. */
+    private fun answerPermission(granted: Boolean) = app.sendBroadcast(Intent("com.belrelor.usb.USB_PERMISSION")
+        .setPackage(app.packageName).putExtra(UsbManager.EXTRA_DEVICE, serial).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
+
+    @Test
+    fun permissionIsTheSystemsAnswerWhenNotHeld() {
+        val reply = askPermission()
         assertFalse(reply.done)
-        app.sendBroadcast(Intent("com.belrelor.usb.USB_PERMISSION").setPackage(app.packageName)
-            .putExtra(UsbManager.EXTRA_DEVICE, serial).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+        answerPermission(false)
         Host.runUntil({ reply.done }, 2000)
         assertEquals(false, reply.value)
         assertEquals(serial, UsbModuleManager.communication.usbSerialDriver?.device)
+        // Without permission the port can't be opened: the send answers no bytes.
+        assertArrayEquals(ByteArray(0), host.call("mnkusb_module", "send", mapOf("data" to byteArrayOf(1)), 3000).value as ByteArray)
+    }
+
+    @Test
+    fun aPermissionAnswerForADeviceNoLongerListedSelectsNothing() {
+        val reply = askPermission()
+        shadowOf(usbManager).removeUsbDevice(serial)
+        app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, serial))
+        answerPermission(true)
+        Host.runUntil({ reply.done }, 2000)
+        assertEquals(true, reply.value)
+        assertEquals(null, UsbModuleManager.communication.usbSerialDriver)
     }
 
     @Test

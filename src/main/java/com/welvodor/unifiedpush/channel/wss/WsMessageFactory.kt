@@ -45,7 +45,7 @@ object WsMessageFactory {
         wsMessageEntity.direction = byteArray[0].toInt() shr 4
         wsMessageEntity.version = (byteArray[0].toInt() and 0x0f) or (byteArray[1].toInt() shr 4)
         wsMessageEntity.type =
-            ((byteArray[1].toInt() and 0x0f) shl 16) or (byteArray[2].toInt() shl 8) or byteArray[3].toInt()
+            ((byteArray[1].toInt() and 0x0f) shl 16) or (byteArray[2].toInt() and 0xff shl 8) or (byteArray[3].toInt() and 0xff)
         wsMessageEntity.random = EndianUtils.be2Int(byteArray.copyOfRange(4, 8))
         wsMessageEntity.message = String(byteArray.copyOfRange(8, byteArray.size), Charsets.UTF_8)
         return wsMessageEntity

@@ -14,13 +14,13 @@ fun Int.toByteArray(): ByteArray {
 }
 
 fun ByteArray.toInt(): Int {
-    val byte2 = ByteArray(4)
+    val byte2 = IntArray(4)
     // Reads exactly four bytes. Input shorter than four bytes throws an index error.
     for (i in 0 until 4) {
-        byte2[i] = if (this[0] < 0) {
-            ((this[i] and 127) + 128).toByte()
+        byte2[i] = if (this[i] < 0) {
+            (this[i] and 127) + 128
         } else {
-            this[i]
+            this[i].toInt()
         }
     }
     return (byte2[0].toInt() shl 24) + (byte2[1].toInt() shl 16) + (byte2[2].toInt() shl 8) + byte2[3].toInt()

@@ -91,6 +91,7 @@ class WsService : Service() {
         ) {
             client?.cancel()
             retryConnectFuture?.cancel(true)
+            needRetryConnect = true
             this.importance = importance
             this.channelID = channelID
             this.smallIconId = smallIconId
@@ -156,6 +157,7 @@ class WsService : Service() {
                             // 消息通道没弹出通知， 同时 应用在前台，再回调
                             if (messageTag != null) {
                                 callback?.sendSuccess(messageTag!!, msg)
+                                messageTag = null
                             } else if (pushMsg.app_notice_switch != 2 && TgSystem.isRunningForeground(context)) {
                                 callback?.onReceive(wsRec.type, msg)
                             }
@@ -200,7 +202,10 @@ class WsService : Service() {
         }
 
         override fun closeWs() {
+            needRetryConnect = false
             retryConnectFuture?.cancel(true)
+            singleExecutor?.shutdown()
+            singleExecutor = null
             client?.cancel()
         }
 
