@@ -53,7 +53,11 @@ class UpushPluginTest {
     private fun longConnection() = (ReflectionHelpers.getField<Any>(UPush, "iPushOperation") as WSSPushImp).aidlManager!!
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        // The app ends: its long connection closes as on unbinding, so it doesn't go on reconnecting into later tests.
+        (ReflectionHelpers.getField<Any?>(UPush, "iPushOperation") as? WSSPushImp)?.aidlManager?.closeWs()
+        server.stop()
+    }
 
     private fun register(appSecret: String = "local-app-secret") = host.call("upush", "registerPush", mapOf(
         "serverURL" to server.httpUrl(), "wsURL" to server.wsUrl(), "appKey" to "local-app-key",

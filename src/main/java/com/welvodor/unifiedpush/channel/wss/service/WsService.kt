@@ -180,6 +180,9 @@ class WsService : Service() {
 
                     override fun onOpen(webSocket: WebSocket, response: Response) {
                         super.onOpen(webSocket, response)
+                        // The handshake that init starts goes out on this socket, which may open
+                        // before initWs has stored it.
+                        client = webSocket
                         callback?.init(true, null)
                     }
                 })
