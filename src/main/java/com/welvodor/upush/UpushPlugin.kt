@@ -32,7 +32,6 @@ class UpushPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
   private var jumpSink:EventSink?=null
   private var msgSink:EventSink?=null
   private var emptySink:EventSink?=null
-  private var isInitSuccess=false
 
   override fun onAttachedToEngine(flutterPluginBinding: FlutterPlugin.FlutterPluginBinding) {
       channel = MethodChannel(flutterPluginBinding.binaryMessenger, "upush")
@@ -69,7 +68,6 @@ class UpushPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                         mainScope.launch { result.success(token) }
                         isFirstTime=false
                     }
-                    isInitSuccess=true
                 }
 
                 override fun initError(error: String) {
@@ -80,13 +78,11 @@ class UpushPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
                         mainScope.launch { result.success("") }
                         isFirstTime=false
                     }
-                    isInitSuccess=false
                 }
             }).registerMessageCallback(pushCallback)
     }else if(call.method=="unregisterPush"){
         UPush.unRegister { success ->
             mainScope.launch {
-                isInitSuccess=false
                 result.success(success)
             }
         }

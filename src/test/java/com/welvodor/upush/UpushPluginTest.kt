@@ -49,13 +49,13 @@ class UpushPluginTest {
     private fun message(additional: String, noticeSwitch: Int = 1, title: String = "Hello") =
         """{"title":"$title","content":"A message","app_notice_switch":$noticeSwitch,"notice_type":4,"additional":$additional}"""
 
-    /** The long connection's binder, as the push channel holds it. */
-    private fun longConnection() = (ReflectionHelpers.getField<Any>(UPush, "iPushOperation") as WSSPushImp).aidlManager!!
+    /** The long connection's binder, as the push channel holds it; null without one. */
+    private fun longConnection() = (ReflectionHelpers.getField<Any?>(UPush, "iPushOperation") as? WSSPushImp)?.aidlManager
 
     @After
     fun stopServer() {
         // The app ends: its long connection closes as on unbinding, so it doesn't go on reconnecting into later tests.
-        (ReflectionHelpers.getField<Any?>(UPush, "iPushOperation") as? WSSPushImp)?.aidlManager?.closeWs()
+        longConnection()?.closeWs()
         server.stop()
     }
 
@@ -86,7 +86,7 @@ class UpushPluginTest {
     @Test
     fun onlyTheFirstMessageAfterASendIsTakenForItsAnswer() {
         val regId = register()
-        longConnection().sendMsg(1, "hello")
+        longConnection()!!.sendMsg(1, "hello")
         server.push(regId, message("""{"order":"1"}"""))
         server.push(regId, message("""{"order":"2"}"""))
         Host.runUntil({ received.isNotEmpty() }, 5000)
@@ -188,7 +188,7 @@ class UpushPluginTest {
     @Test
     fun closingAHealthyConnectionSticks() {
         register()
-        longConnection().closeWs()
+        longConnection()!!.closeWs()
         assertTrue(Host.runUntil({ server.connectedCount() == 0 }, 2000))
         assertFalse(Host.runUntil({ server.connectedCount() > 0 }, 6000))
     }
