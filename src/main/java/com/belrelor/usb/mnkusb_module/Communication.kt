@@ -10,8 +10,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import unnamed.BaudRateModel
-import unnamed.UsbModuleManager
 
 class Communication : SerialInputOutputManager.Listener, ICommunication {
     /**

@@ -1,7 +1,5 @@
 package com.belrelor.usb.mnkusb_module
 
-import unnamed.BaudRateModel
-
 interface ICommunication {
     /**
      * Returns the reply, or an empty array when none arrives in time.

@@ -14,9 +14,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import unnamed.BaudRateModel
-import unnamed.UsbDeviceModel
-import unnamed.UsbModuleManager
 
 class MnkusbModulePlugin : FlutterPlugin, MethodCallHandler {
     // / The MethodChannel that will the communication between Flutter and native

@@ -27,7 +27,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbDeviceConnection
 import org.robolectric.shadows.ShadowUsbManager
-import unnamed.UsbModuleManager
 
 /** Robolectric's connection, remembering the last one claimed and the control transfers it carried. */
 @Implements(UsbDeviceConnection::class)

@@ -1,4 +1,4 @@
-package unnamed
+package com.belrelor.usb.mnkusb_module
 
 data class UsbDeviceModel(
     var deviceId: Int,

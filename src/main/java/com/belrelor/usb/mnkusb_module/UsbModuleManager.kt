@@ -1,4 +1,4 @@
-package unnamed
+package com.belrelor.usb.mnkusb_module
 
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
@@ -15,9 +15,6 @@ import androidx.core.content.ContextCompat
 
 import com.hoho.android.usbserial.driver.UsbSerialDriver
 import com.hoho.android.usbserial.driver.UsbSerialProber
-import com.belrelor.usb.mnkusb_module.Communication
-import com.belrelor.usb.mnkusb_module.IUsbState
-import com.belrelor.usb.mnkusb_module.printLogInfo
 
 import kotlinx.coroutines.DelicateCoroutinesApi
 import kotlinx.coroutines.GlobalScope

@@ -1,4 +1,4 @@
-package unnamed
+package com.belrelor.usb.mnkusb_module
 
 /**
  * Serial line settings passed unchanged to Communication.setBaudRate.
