@@ -104,7 +104,7 @@ class Communication : SerialInputOutputManager.Listener, ICommunication {
             targetPort.open(UsbModuleManager.usbSystemManager.openDevice(driver.device))
         }
         if (usbIoManager == null) {
-            usbIoManager = SerialInputOutputManager(driver.ports?.get(0), this).apply {
+            usbIoManager = SerialInputOutputManager(targetPort, this).apply {
                 readBufferSize = 46
                 threadPriority = Process.THREAD_PRIORITY_URGENT_DISPLAY
             }

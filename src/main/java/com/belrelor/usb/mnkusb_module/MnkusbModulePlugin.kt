@@ -37,7 +37,7 @@ class MnkusbModulePlugin : FlutterPlugin, MethodCallHandler {
     private var usbDiscoverySink: EventSink? = null
 
     // 用于执行异步操作的协程作用域
-    private val mainScope = CoroutineScope(Dispatchers.Default)
+    private val coroutineScope = CoroutineScope(Dispatchers.Default)
 
     // 事件流监听回调
     private val eventChannelCallback = object : StreamHandler {
@@ -166,7 +166,7 @@ class MnkusbModulePlugin : FlutterPlugin, MethodCallHandler {
                 val timeout = arg["timeOut"] as? Int
                 // The send runs on Dispatchers.Default so the platform thread is not held while
                 // waiting for the device; the reply goes back on the main thread.
-                mainScope.launch {
+                coroutineScope.launch {
                     val rs = UsbModuleManager.send(data, timeout ?: 1000)
                     withContext(Dispatchers.Main) { result.success(rs) }
                 }
@@ -222,6 +222,6 @@ class MnkusbModulePlugin : FlutterPlugin, MethodCallHandler {
         // being cancelled.
         channel.setMethodCallHandler(null)
         UsbModuleManager.cancel()
-        mainScope.cancel()
+        coroutineScope.cancel()
     }
 }

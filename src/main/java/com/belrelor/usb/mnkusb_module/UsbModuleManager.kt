@@ -50,8 +50,7 @@ object UsbModuleManager {
         discoveryCallback = usbDiscoveryCallback
         this.usbState = usbState
         appContext = context
-        val usbSystemService = context.getSystemService(Context.USB_SERVICE)
-        usbSystemManager = usbSystemService as UsbManager
+        usbSystemManager = context.getSystemService(Context.USB_SERVICE) as UsbManager
         communication = Communication()
     }
 
@@ -152,10 +151,10 @@ object UsbModuleManager {
                 USB_REQUEST_PERMISSION -> {
                     printLogInfo("获取usb设备权限：$intent")
                     val usbDevice: UsbDevice? =
-                        intent.getParcelableExtra("device")
+                        intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
                     printLogInfo("获取usb设备权限：${usbDevice?.deviceName}")
                     val permissionGranted = intent.getBooleanExtra(
-                        "permission",
+                        UsbManager.EXTRA_PERMISSION_GRANTED,
                         false
                     )
                     printLogInfo("获取usb设备权限：$permissionGranted")
