@@ -79,11 +79,11 @@ object HCLocationManager {
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
         }
-        val p1 = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
-        val p2 = activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+        val fineLocation = activity.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
+        val coarseLocation = activity.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
         // Either permission is enough. True is sent before location starts, so it means permission
         // is held, not that a fix exists.
-        if (p1 == PERMISSION_GRANTED || p2 == PERMISSION_GRANTED) {
+        if (fineLocation == PERMISSION_GRANTED || coarseLocation == PERMISSION_GRANTED) {
             // 权限获取成功
             result.success(true)
             baiduLocation(activity)
@@ -92,13 +92,13 @@ object HCLocationManager {
 
         val fragment = activity.fragmentManager.findFragmentByTag(fragmentTag) as PermissionFragment
         // A permission missing from the result map counts as not granted.
-        fragment.requestPermissions(permissions) { result1 ->
+        fragment.requestPermissions(permissions) { permissionResults ->
             // 权限判断
-            val p1 = result1[Manifest.permission.ACCESS_FINE_LOCATION]
-            val p2 = result1[Manifest.permission.ACCESS_COARSE_LOCATION]
+            val fineLocation = permissionResults[Manifest.permission.ACCESS_FINE_LOCATION]
+            val coarseLocation = permissionResults[Manifest.permission.ACCESS_COARSE_LOCATION]
             if (
-                (p1 != null && p1 == PERMISSION_GRANTED) ||
-                (p2 != null && p2 == PERMISSION_GRANTED)
+                (fineLocation != null && fineLocation == PERMISSION_GRANTED) ||
+                (coarseLocation != null && coarseLocation == PERMISSION_GRANTED)
             ) {
                 // 权限获取成功
                 result.success(true)
