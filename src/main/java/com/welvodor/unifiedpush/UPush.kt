@@ -1,5 +1,6 @@
 package com.welvodor.unifiedpush
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
@@ -85,7 +86,7 @@ object UPush {
     }
 
     init {
-        pushStyle = PushStyle(Utils.getAppIcon(), ChannelProxy.DEFAULT_CHANNEL_ID, 3)
+        pushStyle = PushStyle(Utils.getAppIcon(), ChannelProxy.DEFAULT_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT)
     }
 
     internal fun setWsPushStyle(pushStyle: PushStyle): UPush {
@@ -155,7 +156,7 @@ object UPush {
                 // From API level 34 a runtime-registered receiver must declare whether it is
                 // exported. This one only accepts broadcasts from inside the app; below 33
                 // ContextCompat keeps it so with a signature permission.
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     Utils.application.registerReceiver(
                         WsReceiver(),
                         IntentFilter("push_notify"),

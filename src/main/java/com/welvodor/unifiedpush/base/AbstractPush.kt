@@ -6,6 +6,7 @@ import com.welvodor.unifiedpush.UPush
 import com.welvodor.unifiedpush.callback.IPushInitCallback
 import com.welvodor.unifiedpush.callback.MessageCallback
 import com.welvodor.unifiedpush.net.RetrofitClient
+import com.welvodor.unifiedpush.net.Success
 import com.welvodor.unifiedpush.net.model.PushMsgEntity
 import com.welvodor.unifiedpush.net.model.ResponseAppTokenEntity
 import com.welvodor.unifiedpush.net.model.ResponseNegotiateChannelEntity
@@ -84,7 +85,7 @@ abstract class AbstractPush {
 
     suspend fun deviceOffline(): Boolean = withContext(Dispatchers.IO){
         // True only when the server answers with code 0.
-        return@withContext RetrofitClient.offline2().code == 0
+        return@withContext RetrofitClient.offline2().code == Success
     }
 
     /**
@@ -96,12 +97,12 @@ abstract class AbstractPush {
 
     suspend fun setUAlias(regID: String, alias: String): Boolean = withContext(Dispatchers.IO) {
         val data = RetrofitClient.setUAlias(regID, alias)
-        return@withContext data.code == 0
+        return@withContext data.code == Success
     }
 
     suspend fun setUTag(regIds: Array<String>, tag: String): Boolean = withContext(Dispatchers.IO) {
         val data = RetrofitClient.setUTag(regIds, tag)
-        return@withContext data.code == 0
+        return@withContext data.code == Success
     }
 
     fun registerCallback(callback: MessageCallback) {

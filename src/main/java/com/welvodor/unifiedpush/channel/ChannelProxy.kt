@@ -208,7 +208,7 @@ internal object ChannelProxy {
                     .setAutoCancel(true)
                     .setLocalOnly(true)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setDefaults(if (openVibrator) -1 else Notification.DEFAULT_SOUND)
+                    .setDefaults(if (openVibrator) Notification.DEFAULT_ALL else Notification.DEFAULT_SOUND)
                     .setContentIntent(pendingIntent)
                     .build()
             }

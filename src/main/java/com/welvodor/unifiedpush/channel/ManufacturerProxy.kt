@@ -3,6 +3,7 @@ package com.welvodor.unifiedpush.channel
 import android.text.TextUtils
 import com.heytap.msp.push.HeytapPushManager
 import com.welvodor.unifiedpush.globalToken
+import com.welvodor.unifiedpush.net.Success
 import com.welvodor.unifiedpush.regID
 import com.welvodor.unifiedpush.base.AbstractPush
 import com.welvodor.unifiedpush.base.IPushOperation
@@ -125,7 +126,7 @@ class ManufacturerProxy {
                                     pushOperation.online(token) as ResponseOnlineEntity?
                                 val data = onlineResponse?.data
                                 when {
-                                    onlineResponse == null || onlineResponse.code != 0 || data == null -> {
+                                    onlineResponse == null || onlineResponse.code != Success || data == null -> {
                                         //失败
                                         initWsChannel(callback)
                                     }
@@ -157,7 +158,7 @@ class ManufacturerProxy {
                     pushOperation.online(registerEntity) as ResponseOnlineEntity?
                 val data = onlineResponse?.data
                 when {
-                    onlineResponse == null || onlineResponse.code != 0 || data == null -> {
+                    onlineResponse == null || onlineResponse.code != Success || data == null -> {
                         //失败 尝试长连接
                         initWsChannel(callback)
                     }
@@ -184,7 +185,7 @@ class ManufacturerProxy {
         //获取服务器令牌
         val tokenEntity = pushOperation.requestToken() as ResponseAppTokenEntity
         when {
-            tokenEntity.code != 0 -> {
+            tokenEntity.code != Success -> {
                 //失败
                 callback?.initError(
                     tokenEntity.msg ?: defErr
@@ -201,7 +202,7 @@ class ManufacturerProxy {
             pushOperation.negotiateChannel() as ResponseNegotiateChannelEntity
         val data = responseNegotiateEntity.data
         when {
-            data == null || responseNegotiateEntity.code != 0 -> {
+            data == null || responseNegotiateEntity.code != Success -> {
                 callback?.initError(
                     responseNegotiateEntity.msg ?: defErr
                 )

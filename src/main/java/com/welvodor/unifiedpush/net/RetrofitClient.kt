@@ -128,9 +128,9 @@ object RetrofitClient {
                     return response
                 }
             })
-            .connectTimeout(30000, TimeUnit.MILLISECONDS)
-            .readTimeout(30000, TimeUnit.MILLISECONDS)
-            .writeTimeout(30000, TimeUnit.MILLISECONDS)
+            .connectTimeout(Connect_TimeOut, TimeUnit.MILLISECONDS)
+            .readTimeout(Connect_TimeOut, TimeUnit.MILLISECONDS)
+            .writeTimeout(Connect_TimeOut, TimeUnit.MILLISECONDS)
             .build()
     }
 
@@ -287,10 +287,10 @@ object RetrofitClient {
         if (wsClient != null) return wsClient!!
 
         return OkHttpClient.Builder()
-            .connectTimeout(30000, TimeUnit.MILLISECONDS)
+            .connectTimeout(Connect_TimeOut, TimeUnit.MILLISECONDS)
             .retryOnConnectionFailure(true)
-            .readTimeout(30000, TimeUnit.MILLISECONDS)
-            .writeTimeout(30000, TimeUnit.MILLISECONDS)
+            .readTimeout(Connect_TimeOut, TimeUnit.MILLISECONDS)
+            .writeTimeout(Connect_TimeOut, TimeUnit.MILLISECONDS)
             .pingInterval(30000, TimeUnit.MILLISECONDS)
             .build()
     }

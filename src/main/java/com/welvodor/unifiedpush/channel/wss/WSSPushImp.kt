@@ -6,7 +6,9 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import com.welvodor.unifiedpush.IPushListener
+import com.welvodor.unifiedpush.KICK_OFF
 import com.welvodor.unifiedpush.Push
+import com.welvodor.unifiedpush.SERVER_TO_NOTIFICATION
 import com.welvodor.unifiedpush.UPush
 import com.welvodor.unifiedpush.base.AbstractPush
 import com.welvodor.unifiedpush.base.IPushOperation
@@ -145,9 +147,9 @@ class WSSPushImp : AbstractPush(), IPushOperation {
         override fun onReceive(type: Int, msg: String?) {
             // Type 2 is only logged and type 3 is shown through notify. Any other type is only
             // logged.
-            if (type == 2) {
+            if (type == KICK_OFF) {
                 log("服务端踢出消息${msg}")
-            } else if (type == 3) {
+            } else if (type == SERVER_TO_NOTIFICATION) {
                 msg?.let { notify(type, it) }
             }
             log("收到推送${msg}")

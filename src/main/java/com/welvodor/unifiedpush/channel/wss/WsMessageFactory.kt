@@ -1,5 +1,7 @@
 package com.welvodor.unifiedpush.channel.wss
 
+import com.welvodor.unifiedpush.HAND_SHAKE
+import com.welvodor.unifiedpush.VERSION_INT
 import com.welvodor.unifiedpush.net.model.WsMessageEntity
 import com.welvodor.unifiedpush.utils.EndianUtils
 import okhttp3.internal.and
@@ -15,13 +17,13 @@ object WsMessageFactory {
 
     fun createSendMsg(
         message: String,
-        msgType: Int = 1,
+        msgType: Int = HAND_SHAKE,
         randomNum: Int? = null
     ): ByteArray {
         // Defaults to a value in [0, Int.MAX_VALUE), so it is never negative.
         val random = randomNum ?: (0 until Int.MAX_VALUE).random()
         val result = ByteArray(8 + message.toByteArray(Charsets.UTF_8).size)
-        val directionAndVersionAndType = (1 shl 20) or msgType
+        val directionAndVersionAndType = (VERSION_INT shl 20) or msgType
         val head = directionAndVersionAndType.toByteArray()
         System.arraycopy(head, 0, result, 0, head.size)
         val randomBytes = random.toByteArray()
@@ -29,7 +31,7 @@ object WsMessageFactory {
         val msgBytes = message.toByteArray(Charsets.UTF_8)
         System.arraycopy(msgBytes, 0, result, 8, msgBytes.size)
         // 记录握手消息，用于校验握手回包
-        if (msgType == 1)
+        if (msgType == HAND_SHAKE)
             // Only the latest type-1 frame is kept. Each new handshake overwrites the previous
             // one.
             handShakeEntity = WsMessageEntity().apply {

@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 import com.google.gson.Gson
+import com.welvodor.unifiedpush.CLIENT_REPLAY
 import com.welvodor.unifiedpush.IPushListener
+import com.welvodor.unifiedpush.KICK_OFF
 import com.welvodor.unifiedpush.Push
 import com.welvodor.unifiedpush.channel.ChannelProxy
 import com.welvodor.unifiedpush.channel.wss.WsMessageFactory
@@ -140,7 +142,7 @@ class WsService : Service() {
                         retryConnectFuture?.cancel(true)
                         val recMsg = WsMessageFactory.resolveReceiveMessage(bytes.toByteArray())
                         log("接收推送${recMsg?.message}, $webSocket")
-                        needRetryConnect = !(recMsg?.type == 2)
+                        needRetryConnect = recMsg?.type != KICK_OFF
                         val msg = recMsg?.message
                         recMsg?.let { wsRec ->
                             val pushMsg = gson.fromJson(msg, WsPushMsgEntity::class.java)
@@ -173,7 +175,7 @@ class WsService : Service() {
                                 )
                             }
                             val pushReplay = gson.toJson(WsPushReplayMsgEntity(0, "ok"))
-                            val m = WsMessageFactory.createSendMsg(pushReplay, 3, wsRec.random)
+                            val m = WsMessageFactory.createSendMsg(pushReplay, CLIENT_REPLAY, wsRec.random)
                             client?.send(m.toByteString())
                         }
                     }
