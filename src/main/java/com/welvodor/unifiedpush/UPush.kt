@@ -223,8 +223,7 @@ object UPush {
         scope.launch {
             // With no AbstractPush operation, result is never invoked.
             if (iPushOperation != null && iPushOperation is AbstractPush) {
-                val tag = (iPushOperation as AbstractPush).setUAlias(userRegID, alias)
-                result(tag)
+                result((iPushOperation as AbstractPush).setUAlias(userRegID, alias))
             }
         }
     }

@@ -119,9 +119,7 @@ internal object ChannelProxy {
         // PendingIntent with its own rawMsg and type; FLAG_CANCEL_CURRENT replaces only a stale one
         // under the same id.
         pendingIntent = PendingIntent.getBroadcast(
-            packageContext, index, ChannelProxy.intent.apply {
-
-            },
+            packageContext, index, intent,
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 

@@ -13,9 +13,6 @@ import com.welvodor.unifiedpush.channel.oppo.OPPOPushImp
 import com.welvodor.unifiedpush.channel.vivo.VIVOPushImp
 import com.welvodor.unifiedpush.channel.wss.WSSPushImp
 import com.welvodor.unifiedpush.channel.xiaomi.MiPushImp
-import com.welvodor.unifiedpush.net.model.ResponseAppTokenEntity
-import com.welvodor.unifiedpush.net.model.ResponseNegotiateChannelEntity
-import com.welvodor.unifiedpush.net.model.ResponseOnlineEntity
 import com.welvodor.unifiedpush.utils.PhoneBrand
 import com.welvodor.unifiedpush.utils.Utils
 import com.welvodor.unifiedpush.utils.log
@@ -104,7 +101,7 @@ class ManufacturerProxy {
                 }
 
                 val response =
-                    preOperation(callback, pushOperation as AbstractPush)
+                    preOperation(callback, pushOperation)
                 // -1 means the token or negotiation step failed; initError has already been sent,
                 // so null is returned.
                 if (response == -1) {
@@ -123,7 +120,7 @@ class ManufacturerProxy {
                         override fun initSuccess(token: String) {
                             scope.launch {
                                 val onlineResponse =
-                                    pushOperation.online(token) as ResponseOnlineEntity?
+                                    pushOperation.online(token)
                                 val data = onlineResponse?.data
                                 when {
                                     onlineResponse == null || onlineResponse.code != Success || data == null -> {
@@ -155,7 +152,7 @@ class ManufacturerProxy {
                     return@withContext pushOperation
                 }
                 val onlineResponse =
-                    pushOperation.online(registerEntity) as ResponseOnlineEntity?
+                    pushOperation.online(registerEntity)
                 val data = onlineResponse?.data
                 when {
                     onlineResponse == null || onlineResponse.code != Success || data == null -> {
@@ -183,7 +180,7 @@ class ManufacturerProxy {
     ): Int {
         val defErr = "渠道初始化失败"
         //获取服务器令牌
-        val tokenEntity = pushOperation.requestToken() as ResponseAppTokenEntity
+        val tokenEntity = pushOperation.requestToken()
         when {
             tokenEntity.code != Success -> {
                 //失败
@@ -199,7 +196,7 @@ class ManufacturerProxy {
         }
         //获取协商渠道
         val responseNegotiateEntity =
-            pushOperation.negotiateChannel() as ResponseNegotiateChannelEntity
+            pushOperation.negotiateChannel()
         val data = responseNegotiateEntity.data
         when {
             data == null || responseNegotiateEntity.code != Success -> {

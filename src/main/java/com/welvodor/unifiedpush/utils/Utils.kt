@@ -244,8 +244,7 @@ internal object Utils {
             val emuiGet = systemProperties.getDeclaredMethod("get", *paramTypes)
             val emuiObjects = arrayOfNulls<Any>(1)
             emuiObjects[0] = "ro.build.version.emui"
-            val invoke = emuiGet.invoke(systemProperties, *emuiObjects) as String
-            emuiVersion = invoke
+            emuiVersion = emuiGet.invoke(systemProperties, *emuiObjects) as String
             log("get EMUI version is:$emuiVersion")
         } catch (e: ClassNotFoundException) {
             log(" getEmuiVersion wrong, ClassNotFoundException")
@@ -266,8 +265,7 @@ internal object Utils {
      * 判断网络是否可用
      */
     fun netWorkIsAvailable(): Boolean {
-        val s: String? = null
-        return isAvailableByDns(s)
+        return isAvailableByDns(null)
     }
 
     /**

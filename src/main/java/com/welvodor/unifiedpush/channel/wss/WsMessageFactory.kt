@@ -88,5 +88,5 @@ fun ByteArray.toInt(): Int {
             this[i].toInt()
         }
     }
-    return (byte2[0].toInt() shl 24) + (byte2[1].toInt() shl 16) + (byte2[2].toInt() shl 8) + byte2[3].toInt()
+    return (byte2[0] shl 24) + (byte2[1] shl 16) + (byte2[2] shl 8) + byte2[3]
 }

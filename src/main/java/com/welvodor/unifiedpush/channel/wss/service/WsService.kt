@@ -37,7 +37,7 @@ class WsService : Service() {
     override fun onBind(intent: Intent?): IBinder? {
         pushManage = PushManager(this@WsService)
         log("绑定了")
-        return pushManage as PushManager
+        return pushManage
     }
 
     override fun onUnbind(intent: Intent?): Boolean {
