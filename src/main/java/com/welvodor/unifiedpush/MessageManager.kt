@@ -43,11 +43,11 @@ object MessageManager {
                     }
             }
         } else {
-            var binder: Boolean = false
+            var isSupportOppo: Boolean = false
             try{ // 类不存在时视为不支持
-                binder = HeytapPushManager.isSupportPush(Utils.application)
+                isSupportOppo = HeytapPushManager.isSupportPush(Utils.application)
             }catch (e: NoClassDefFoundError){}
-            if(binder){
+            if(isSupportOppo){
                 // OPPO设备
                 intent.extras?.let { bundle ->
                     bundle.keySet().find { TextUtils.equals(it, PUSH_KEY) }?.let {

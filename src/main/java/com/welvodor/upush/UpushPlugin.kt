@@ -89,8 +89,8 @@ class UpushPlugin: FlutterPlugin, MethodCallHandler, ActivityAware {
     }else if(call.method=="setUPushAlias"){
         // A missing argument throws NullPointerException here.
         val regID=call.argument<String>("regID")!!
-        val userTag=call.argument<String>("alias")!!
-        UPush.setUPushAlias(regID,userTag){
+        val alias=call.argument<String>("alias")!!
+        UPush.setUPushAlias(regID,alias){
             success->
             result.success(success)
         }

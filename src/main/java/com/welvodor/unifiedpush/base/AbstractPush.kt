@@ -23,12 +23,12 @@ abstract class AbstractPush {
     fun notifyManufacturerLauncherData() {
         // Cancels any earlier dispatch still pending, so only the latest channel data reaches the
         // callbacks.
-        if (job != null) {
-            if (!job!!.isCancelled || !job!!.isDone){
-                job!!.cancel(true)
+        if (launcherDataJob != null) {
+            if (!launcherDataJob!!.isCancelled || !launcherDataJob!!.isDone){
+                launcherDataJob!!.cancel(true)
             }
         }
-        job = checkDataThread.submit {
+        launcherDataJob = checkDataThread.submit {
             //等待注册回调
             while (true) {
                 if (messageCallbacks.size > 0)
@@ -141,8 +141,8 @@ abstract class AbstractPush {
          */
         val messageCallbacks: MutableList<MessageCallback> = CopyOnWriteArrayList()
 
-        private var job: Future<*>? = null
-        private var job2: Future<*>? = null
+        private var launcherDataJob: Future<*>? = null
+        private var notifyJob: Future<*>? = null
         /**
          * Two threads let a channel-data dispatch and a notify dispatch wait for callbacks at the
          * same time.
@@ -152,12 +152,12 @@ abstract class AbstractPush {
         var isBindService = false
 
         fun notify(type: Int, msg: String) {
-            if (job2 != null) {
-                if (!job2!!.isCancelled || !job2!!.isDone){
-                    job2!!.cancel(true)
+            if (notifyJob != null) {
+                if (!notifyJob!!.isCancelled || !notifyJob!!.isDone){
+                    notifyJob!!.cancel(true)
                 }
             }
-            job2 = checkDataThread.submit {
+            notifyJob = checkDataThread.submit {
                 //等待注册回调
                 while (true) {
                     if (messageCallbacks.size > 0)

@@ -64,18 +64,18 @@ class ManufacturerProxy {
                     }
                     else -> {
                         //检查设备 是否支持OPPO推送
-                        var isSupportHws = false
+                        var isSupportOppo = false
                         // A missing Heytap SDK throws NoClassDefFoundError, which counts as no
                         // OPPO support.
                         try {
-                            isSupportHws = HeytapPushManager.isSupportPush(Utils.application)
+                            isSupportOppo = HeytapPushManager.isSupportPush(Utils.application)
                         } catch (_: NoClassDefFoundError) {
 
                         }
                         when {
                             // Order matters: OPPO support is checked first, Xiaomi needs both the
                             // brand and MIPush present, then vivo.
-                            isSupportHws -> {
+                            isSupportOppo -> {
                                 OPPOPushImp()
                             }
                             getPhoneBrandIndex() == PhoneBrand.XIAOMI && Utils.containsMIPush() -> {

@@ -79,14 +79,14 @@ fun Int.toByteArray(): ByteArray {
 }
 
 fun ByteArray.toInt(): Int {
-    val byte2 = IntArray(4)
+    val unsignedBytes = IntArray(4)
     // Reads exactly four bytes. Input shorter than four bytes throws an index error.
     for (i in 0 until 4) {
-        byte2[i] = if (this[i] < 0) {
+        unsignedBytes[i] = if (this[i] < 0) {
             (this[i] and 127) + 128
         } else {
             this[i].toInt()
         }
     }
-    return (byte2[0] shl 24) + (byte2[1] shl 16) + (byte2[2] shl 8) + byte2[3]
+    return (unsignedBytes[0] shl 24) + (unsignedBytes[1] shl 16) + (unsignedBytes[2] shl 8) + unsignedBytes[3]
 }

@@ -1,6 +1,6 @@
 package com.welvodor.unifiedpush.net.model
 
 /**
- * Adds no members and only fixes the BaseModel type argument to Data1.
+ * Adds no members and only fixes the BaseModel type argument to AppTokenData.
  */
-class ResponseAppTokenEntity : BaseModel<Data1>()
+class ResponseAppTokenEntity : BaseModel<AppTokenData>()

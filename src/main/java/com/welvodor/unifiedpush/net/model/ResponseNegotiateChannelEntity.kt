@@ -1,6 +1,6 @@
 package com.welvodor.unifiedpush.net.model
 
 /**
- * Adds no members and only fixes the BaseModel type argument to Data2.
+ * Adds no members and only fixes the BaseModel type argument to NegotiateChannelData.
  */
-class ResponseNegotiateChannelEntity : BaseModel<Data2>()
+class ResponseNegotiateChannelEntity : BaseModel<NegotiateChannelData>()

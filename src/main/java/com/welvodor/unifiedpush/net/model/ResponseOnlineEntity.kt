@@ -1,6 +1,6 @@
 package com.welvodor.unifiedpush.net.model
 
 /**
- * Adds no members and only fixes the BaseModel type argument to Data3.
+ * Adds no members and only fixes the BaseModel type argument to OnlineData.
  */
-class ResponseOnlineEntity : BaseModel<Data3>()
+class ResponseOnlineEntity : BaseModel<OnlineData>()

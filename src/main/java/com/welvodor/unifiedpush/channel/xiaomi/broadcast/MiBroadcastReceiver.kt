@@ -12,40 +12,40 @@ import com.xiaomi.mipush.sdk.PushMessageReceiver
  * nullable and read with ?., so a missing message prints "null".
  */
 class MiBroadcastReceiver : PushMessageReceiver() {
-    override fun onReceiveRegisterResult(p0: Context?, p1: MiPushCommandMessage?) {
-        super.onReceiveRegisterResult(p0, p1)
-        Log.d("TAG", "结果code:${p1?.resultCode},参数:${p1?.commandArguments},原因:${p1?.reason}")
+    override fun onReceiveRegisterResult(context: Context?, message: MiPushCommandMessage?) {
+        super.onReceiveRegisterResult(context, message)
+        Log.d("TAG", "结果code:${message?.resultCode},参数:${message?.commandArguments},原因:${message?.reason}")
     }
 
-    override fun onNotificationMessageClicked(p0: Context?, p1: MiPushMessage?) {
-        super.onNotificationMessageClicked(p0, p1)
-        Log.d("TAG", "内容:${p1?.content}")
+    override fun onNotificationMessageClicked(context: Context?, message: MiPushMessage?) {
+        super.onNotificationMessageClicked(context, message)
+        Log.d("TAG", "内容:${message?.content}")
     }
 
-    override fun onNotificationMessageArrived(p0: Context?, p1: MiPushMessage?) {
-        super.onNotificationMessageArrived(p0, p1)
+    override fun onNotificationMessageArrived(context: Context?, message: MiPushMessage?) {
+        super.onNotificationMessageArrived(context, message)
         // Logs the passThrough value of the arrived message.
-        log("小米消息到达${p1?.passThrough}")
+        log("小米消息到达${message?.passThrough}")
     }
 
-    override fun onReceivePassThroughMessage(p0: Context?, p1: MiPushMessage?) {
-        super.onReceivePassThroughMessage(p0, p1)
+    override fun onReceivePassThroughMessage(context: Context?, message: MiPushMessage?) {
+        super.onReceivePassThroughMessage(context, message)
         log("onReceivePassThroughMessage")
 
     }
 
-    override fun onReceiveMessage(p0: Context?, p1: MiPushMessage?) {
-        super.onReceiveMessage(p0, p1)
+    override fun onReceiveMessage(context: Context?, message: MiPushMessage?) {
+        super.onReceiveMessage(context, message)
         log("onReceiveMessage")
     }
 
-    override fun onCommandResult(p0: Context?, p1: MiPushCommandMessage?) {
-        super.onCommandResult(p0, p1)
+    override fun onCommandResult(context: Context?, message: MiPushCommandMessage?) {
+        super.onCommandResult(context, message)
         log("onCommandResult")
     }
 
-    override fun onRequirePermissions(p0: Context?, p1: Array<out String>?) {
-        super.onRequirePermissions(p0, p1)
+    override fun onRequirePermissions(context: Context?, permissions: Array<out String>?) {
+        super.onRequirePermissions(context, permissions)
         log("onRequirePermissions")
     }
 }

@@ -3,6 +3,6 @@ package com.welvodor.unifiedpush.net.model
 /**
  * Holds a single non-null reg_id string; property names are kept in snake_case.
  */
-data class Data3(
+data class OnlineData(
     val reg_id: String
 )

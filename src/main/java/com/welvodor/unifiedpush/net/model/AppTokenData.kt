@@ -3,6 +3,6 @@ package com.welvodor.unifiedpush.net.model
 /**
  * Holds the app token the server issues; property names are kept in snake_case.
  */
-data class Data1(
+data class AppTokenData(
     val token: String
 )
