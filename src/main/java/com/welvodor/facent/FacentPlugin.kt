@@ -53,7 +53,7 @@ class FacentPlugin :
             communicationDeviceChangedListener =
                 AudioManager.OnCommunicationDeviceChangedListener { device ->
                     Log.i(
-                        "FacentAudioRoute",
+                        AUDIO_ROUTE_TAG,
                         "communication device changed id=${device?.id} type=${device?.type} name=${device?.productName}",
                     )
                     // Events are dropped while no Dart stream is listening.
@@ -100,7 +100,7 @@ class FacentPlugin :
                 else -> result.notImplemented()
             }
         } catch (error: Exception) {
-            Log.e("FacentAudioRoute", "Communication audio operation failed", error)
+            Log.e(AUDIO_ROUTE_TAG, "Communication audio operation failed", error)
             // Every failure, including a missing router, reaches Dart as one error code instead of
             // crashing the plugin.
             result.error("AUDIO_ROUTE_FAILED", "Communication audio operation failed", null)
@@ -155,7 +155,7 @@ class FacentPlugin :
             // handlers are still detached.
             clearCommunicationDevice()
         } catch (error: Exception) {
-            Log.e("FacentAudioRoute", "Failed to clear communication audio device", error)
+            Log.e(AUDIO_ROUTE_TAG, "Failed to clear communication audio device", error)
         }
         communicationAudioRouter?.close()
         communicationAudioRouter = null
@@ -199,7 +199,7 @@ class FacentPlugin :
         changed: Array<out AudioDeviceInfo>,
     ) {
         Log.i(
-            "FacentAudioRoute",
+            AUDIO_ROUTE_TAG,
             "devices changed trigger=$trigger changed=${changed.map { "${it.id}/${it.type}/${it.productName}" }}",
         )
         eventSink?.success(
