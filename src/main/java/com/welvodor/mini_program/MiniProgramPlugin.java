@@ -26,15 +26,14 @@ public class MiniProgramPlugin implements FlutterPlugin, MethodChannel.MethodCal
     private Context context;
     private BroadcastReceiver refreshReceiver;
 
-    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    @Override
     public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         this.context = flutterPluginBinding.getApplicationContext();
-        MethodChannel methodChannel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "mini_program");
-        this.channel = methodChannel;
-        methodChannel.setMethodCallHandler(this);
+        this.channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "mini_program");
+        this.channel.setMethodCallHandler(this);
     }
 
-    @Override // io.flutter.plugin.common.MethodChannel.MethodCallHandler
+    @Override
     public void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         // Only a NameNotFoundException from the lookup below clears this flag.
         boolean wechatInstalled = true;
@@ -44,7 +43,7 @@ public class MiniProgramPlugin implements FlutterPlugin, MethodChannel.MethodCal
             if (methodCall.hasArgument("appId") && methodCall.hasArgument("userName")) {
                 // WeChat must be installed to launch a mini program
                 try {
-                    this.context.getPackageManager().getPackageInfo("com.tencent.mm", 1);
+                    this.context.getPackageManager().getPackageInfo("com.tencent.mm", PackageManager.GET_ACTIVITIES);
                 } catch (PackageManager.NameNotFoundException e) {
                     wechatInstalled = false;
                 }
@@ -52,9 +51,9 @@ public class MiniProgramPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     result.success(false);
                     return;
                 }
-                final String appId = (String) methodCall.argument("appId");
-                String path = (String) methodCall.argument("path");
-                String userName = (String) methodCall.argument("userName");
+                final String appId = methodCall.argument("appId");
+                String path = methodCall.argument("path");
+                String userName = methodCall.argument("userName");
                 final IWXAPI api = WXAPIFactory.createWXAPI(this.context, appId, true);
                 // re-register the app whenever WeChat asks for a refresh; one receiver, for the
                 // latest call, exported since the broadcast comes from WeChat
@@ -62,7 +61,7 @@ public class MiniProgramPlugin implements FlutterPlugin, MethodChannel.MethodCal
                     this.context.unregisterReceiver(this.refreshReceiver);
                 }
                 this.refreshReceiver = new BroadcastReceiver() {
-                    @Override // android.content.BroadcastReceiver
+                    @Override
                     public void onReceive(Context context, Intent intent) {
                         api.registerApp(appId);
                     }
@@ -78,7 +77,7 @@ public class MiniProgramPlugin implements FlutterPlugin, MethodChannel.MethodCal
                 if (path != null) {
                     req.path = path;
                 }
-                req.miniprogramType = 0;
+                req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                 api.sendReq(req);
                 // True only means the request was handed to WeChat, not that the mini program
                 // actually opened.
@@ -93,7 +92,7 @@ public class MiniProgramPlugin implements FlutterPlugin, MethodChannel.MethodCal
         }
     }
 
-    @Override // io.flutter.embedding.engine.plugins.FlutterPlugin
+    @Override
     public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding flutterPluginBinding) {
         // Assumes onAttachedToEngine ran first; otherwise channel is still null here.
         this.channel.setMethodCallHandler(null);
