@@ -7,7 +7,7 @@ import com.welvodor.unifiedpush.base.IPushOperation
 import com.welvodor.unifiedpush.utils.Utils
 import com.welvodor.unifiedpush.utils.log
 
-class RetryHelper constructor() : Application.ActivityLifecycleCallbacks {
+class RetryHelper : Application.ActivityLifecycleCallbacks {
 
     private var retryCallback: (() -> Unit)? = null
     private var operation: IPushOperation? = null
