@@ -1,7 +1,6 @@
 package com.welvodor.unifiedpush
 
 import android.app.NotificationManager
-import android.content.Context
 import android.content.IntentFilter
 import android.os.Build
 import android.text.TextUtils
@@ -154,22 +153,14 @@ object UPush {
             if (!isRegisterReceiver && iPushOperation is WSSPushImp) {
                 log("注册广播")
                 // From API level 34 a runtime-registered receiver must declare whether it is
-                // exported. This one only accepts broadcasts from inside the app; below 33
-                // ContextCompat keeps it so with a signature permission.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-                    Utils.application.registerReceiver(
-                        WsReceiver(),
-                        IntentFilter("push_notify"),
-                        Context.RECEIVER_NOT_EXPORTED
-                    )
-                } else {
-                    ContextCompat.registerReceiver(
-                        Utils.application,
-                        WsReceiver(),
-                        IntentFilter("push_notify"),
-                        ContextCompat.RECEIVER_NOT_EXPORTED
-                    )
-                }
+                // exported. This one only accepts broadcasts from inside the app: ContextCompat
+                // passes the flag from API 33 on and keeps it so with a signature permission below.
+                ContextCompat.registerReceiver(
+                    Utils.application,
+                    WsReceiver(),
+                    IntentFilter("push_notify"),
+                    ContextCompat.RECEIVER_NOT_EXPORTED
+                )
 
                 isRegisterReceiver = true
             }
